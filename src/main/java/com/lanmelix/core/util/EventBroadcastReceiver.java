@@ -1,0 +1,236 @@
+package com.lanmelix.core.util;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Message;
+
+import com.lanmelix.core.Exceptions.CaughtExceptionManager;
+import com.lanmelix.core.async.ICallback;
+import com.lanmelix.core.log.Logger;
+
+import java.lang.ref.WeakReference;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
+
+public abstract class EventBroadcastReceiver extends BroadcastReceiver {
+    private static char[] encodedChars = new char[]{};
+    private static long decodeKey = -8063662631994999927L;
+    private Map<GenericEventType, Map<String, WeakReference<ICallback<Intent>>>> callbacksByType = new ConcurrentHashMap();
+    private Intent currentIntent;
+    private Handler workerHandler;
+    private HandlerThread handlerThread;
+    private boolean returnOnDefaultThread = false;
+
+    static {
+        new Logger();
+    }
+
+    public EventBroadcastReceiver() {
+        Handler.Callback messageCallback = new Handler.Callback() {
+            public final boolean handleMessage(Message message) {
+                if (message.obj != null) {
+                    try {
+                        EventBroadcastReceiver.ReceivedEvent receivedEvent = (EventBroadcastReceiver.ReceivedEvent) message.obj;
+                        dispatchEvent(receivedEvent.context, receivedEvent.intent);
+                        return true;
+                    } catch (Throwable ex) {
+                        CaughtExceptionManager.handleException(ex);
+                    }
+                }
+                return false;
+            }
+        };
+        Random rand = new Random();
+        StringBuilder sb = new StringBuilder();
+        String intern = decodeString(0, 3, '\000').intern();
+        String threadName = sb.append(intern).append(Math.abs(rand.nextInt()) % 100).toString();
+        this.handlerThread = new HandlerThread(threadName) {
+            protected final void onLooperPrepared() {
+                super.onLooperPrepared();
+                Handler handler = new Handler(handlerThread.getLooper(), messageCallback);
+                workerHandler = handler;
+            }
+        };
+        this.handlerThread.start();
+    }
+
+    /**
+     * Decodes {@code length} characters of the encoded table, starting at {@code offset}.
+     */
+    private static String decodeString(int offset, int length, char key) {
+        char[] decoded = new char[length];
+        for (int i = 0; i < length; i++) {
+            decoded[i] = ((char) (int) (encodedChars[(offset + i)] ^ i * decodeKey ^ key));
+        }
+        return new String(decoded);
+    }
+
+    abstract void dispatchEvent(Context context, Intent intent);
+
+    public boolean hasCallbacks(GenericEventType type) {
+        decodeString(3, 14, '\000').intern();
+        boolean bool;
+        if (type != null) {
+            Map callbackMap = (Map) this.callbacksByType.get(type);
+            if (callbackMap == null) {
+                return false;
+            }
+            boolean empty = callbackMap.isEmpty();
+            if (empty) {
+                bool = false;
+            } else {
+                bool = true;
+            }
+            return bool;
+        } else {
+            bool = false;
+            Iterator iterator = callbacksByType.values().iterator();
+            while (iterator.hasNext()) {
+                Map map = (Map) iterator.next();
+                boolean emptyResult = map.isEmpty();
+                if (!emptyResult) {
+                    bool = true;
+                    break;
+                }
+            }
+        }
+        return bool;
+    }
+
+    abstract boolean isTypeSupported(GenericEventType eventType);
+
+    public boolean isRegistered(GenericEventType type, String key) {
+        decodeString(17, 14, '\000').intern();
+        Map<String, WeakReference<ICallback<Intent>>> callbackMap = callbacksByType.get(type);
+        boolean result;
+        if (callbackMap == null || !callbackMap.containsKey(key)) {
+            result = false;
+        } else {
+            WeakReference callbackRef = callbackMap.get(key);
+            if (callbackRef.get() != null) {
+                result = true;
+            } else {
+                result = false;
+            }
+        }
+        return result;
+    }
+
+    final void notifyCallbacks(GenericEventType type, Intent intent) {
+        if (intent != null) {
+            decodeString(47, 35, '\000').intern();
+            Object[] logArgs = new Object[2];
+            String eventType = type.toString();
+            logArgs[0] = eventType;
+            String action = intent.getAction();
+            logArgs[1] = action;
+            try {
+                Map map = (Map) callbacksByType.get(type);
+                if (map != null) {
+                    Iterator iterator = map.values().iterator();
+                    while (iterator.hasNext()) {
+                        WeakReference callbackRef = (WeakReference) iterator.next();
+                        decodeString(135, 43, '\000').intern();
+                        if (callbackRef.get() != null) {
+                            decodeString(178, 38, '\000').intern();
+                            ICallback<Intent> callBack = (ICallback) callbackRef.get();
+                            callBack.onFinished(intent);
+                        }
+                    }
+                } else {
+                    decodeString(82, 53, '\ua11f').intern();
+                }
+            } catch (Exception e) {
+                decodeString(216, 35, '쎒').intern();
+                CaughtExceptionManager.handleException(e);
+            }
+        }
+    }
+
+    final Intent getCurrentIntent() {
+        return currentIntent;
+    }
+
+    public final void onReceive(Context context, Intent intent) {
+        if ((intent == null) || (context == null)) {
+        } else {
+            decodeString(31, 16, '㏖').intern();
+            this.currentIntent = intent;
+            if (this.returnOnDefaultThread) {
+                dispatchEvent(context, intent);
+            } else if (this.workerHandler != null) {
+                Message message = Message.obtain();
+                message.obj = new ReceivedEvent(context, intent);
+                this.workerHandler.sendMessage(message);
+            }
+        }
+    }
+
+    public final boolean registerCallback(GenericEventType type, String key, ICallback<Intent> callback) {
+        boolean result = false;
+        decodeString(251, 18, '\000').intern();
+        if (!isTypeSupported(type)) {
+        } else {
+            Map callbackMap = (Map) this.callbacksByType.get(type);
+            if (callbackMap == null) {
+                callbackMap = new ConcurrentHashMap<>();
+                callbacksByType.put(type, callbackMap);
+            }
+            onCallbackRegistered(type, callback);
+            WeakReference weakRef = new WeakReference(callback);
+            callbackMap.put(key, weakRef);
+            result = true;
+        }
+        return result;
+    }
+
+    public abstract void registerReceiver(Context context);
+
+    public void setReturnCallbackOnDefaultThread(boolean returnOnDefaultThread) {
+        this.returnOnDefaultThread = returnOnDefaultThread;
+    }
+
+    public final boolean unregisterCallback(GenericEventType type, String key) {
+        decodeString(269, 20, '浤').intern();
+        boolean bool;
+        if (isTypeSupported(type)) {
+            Map callbackMap = (Map) this.callbacksByType.get(type);
+            if (callbackMap == null) {
+                bool = false;
+            } else {
+                boolean bool2 = callbackMap.containsKey(key);
+                if (bool2) {
+                    bool = true;
+                    callbackMap.remove(key);
+                } else {
+                    bool = false;
+                }
+            }
+        } else {
+            bool = false;
+        }
+        return bool;
+    }
+
+    public abstract void unregisterReceiver(Context context);
+
+    abstract void onCallbackRegistered(GenericEventType type, ICallback<Intent> callback);
+
+    /**
+     * Context and intent of a received broadcast, handed to the worker thread.
+     */
+    final class ReceivedEvent {
+        private Context context;
+        private Intent intent;
+
+        private ReceivedEvent(Context context, Intent intent) {
+            this.context = context;
+            this.intent = intent;
+        }
+    }
+}
