@@ -134,7 +134,7 @@ public class CaughtExceptionManager {
         return current;
     }
 
-    private static byte[] keyBytes = new byte[]{};
+    private static byte[] keyBytes = new byte[147];
     private static int keyOffset = 105;
     private static int keyBase = 335719472;
     private static int charBase = 1552610822;

@@ -13,7 +13,7 @@ public class SelectiveExceptionHandler implements Thread.UncaughtExceptionHandle
     private Listener listener;
     private Set<String> filters;
 
-    private static byte[] keyBytes = new byte[]{};
+    private static byte[] keyBytes = new byte[108];
     private static int keyOffset = 68;
     private static int keyBase = -848593123;
     private static int charBase = -1309948669;

@@ -75,7 +75,7 @@ public class AsyncTaskQueue<T extends Task> {
                         task.onFinished(taskResult);
                         result = true;
                     } catch (final Throwable t) {
-                        CaughtExceptionManager.handleException(new Exception(String.format(decodeBlocks(new int[]{}, 30),
+                        CaughtExceptionManager.handleException(new Exception(String.format(decodeBlocks(new int[16], 30),
                                 task.getToken(), task.getStartTime(), task.getEndTime()), t));
                         task.onError(t);
                         task.setTaskStatus(Status.FinishedWithError);
@@ -303,7 +303,7 @@ public class AsyncTaskQueue<T extends Task> {
 
     private static long decodeKey = 5299405519315661135L;
 
-    private static char[] encodedChars = new char[]{};
+    private static char[] encodedChars = new char[552];
 
     private static int[] blockKey = {};
 

@@ -597,7 +597,7 @@ public class BaseRestrictedFolder<T extends IRestrictedFolderItem> implements IR
 
     static {
         decodeKey = 8004948215268433108L;
-        encodedChars = new char[] {};
+        encodedChars = new char[1217];
     }
 
     private static long decodeKey;

@@ -22,7 +22,7 @@ import java.io.Writer;
 
 public class SecuredFile implements IFile {
 	private static long decodeKey = 2487865945273071936L;
-	private static char[] encodedChars = new char[]{};
+	private static char[] encodedChars = new char[462];
 	private final String path;
 	private ISecureUtility cipher;
 	

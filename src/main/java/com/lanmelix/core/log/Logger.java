@@ -18,7 +18,7 @@ public class Logger implements ILogger {
     private static int flowStateA = 0;
     private static int flowStateB = 1;
     private static long decodeKey = 904392979699467988L;
-    private static char[] decodeTable = new char[0];
+    private static char[] decodeTable = new char[144];
     private static String globalDefaultTag = decodeString(92, 10, '\0').intern();
     protected static int mCurrentLevel = 2;
     protected static boolean mIsEnabled = true;

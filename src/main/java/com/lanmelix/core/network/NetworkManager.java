@@ -16,14 +16,14 @@ import com.lanmelix.core.log.ILogger;
 import com.lanmelix.core.log.Logger;
 import com.lanmelix.core.messaging.LocalMessageReceiver;
 import com.lanmelix.core.messaging.LocalMessagesManager;
-import com.lanmelix.core.volley.DefaultRetryPolicy;
-import com.lanmelix.core.volley.ExecutorDelivery;
-import com.lanmelix.core.volley.Request;
-import com.lanmelix.core.volley.RequestQueue;
-import com.lanmelix.core.volley.toolbox.BasicNetwork;
-import com.lanmelix.core.volley.toolbox.DiskBasedCache;
-import com.lanmelix.core.volley.toolbox.HttpClientStack;
-import com.lanmelix.core.volley.toolbox.HttpStack;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.ExecutorDelivery;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HttpClientStack;
+import com.android.volley.toolbox.HttpStack;
 
 import java.io.File;
 import java.util.HashMap;
@@ -52,7 +52,7 @@ public class NetworkManager implements INetworkManager {
 	 * Key and data used by {@link #decryptString(int, int, char)}.
 	 */
 	private static final long stringKey = 8536311461070811001L;
-	private static final char[] stringData = new char[]{};
+	private static final char[] stringData = new char[535];
 
 	/**
 	 * Initializes a new {@link NetworkManager} instance.

@@ -2,8 +2,8 @@ package com.lanmelix.core.network;
 
 import com.lanmelix.core.Exceptions.CaughtExceptionManager;
 import com.lanmelix.core.async.ICallback;
-import com.lanmelix.core.volley.AuthFailureError;
-import com.lanmelix.core.volley.Request;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
 
 import java.util.Map;
 
@@ -23,7 +23,7 @@ class RequestWrapper<T> implements IRequest {
             throw new IllegalArgumentException(decrypt(17, 19, '\0').intern());
         }
     }
-    private static char []cipherChars={};
+    private static char []cipherChars=new char[36];
     private static long xorKey =-943595850861543609L;
     // Flow counters: switchState always stays even and flowState odd,
     // so the alternate branches below are never taken.

@@ -2,10 +2,10 @@ package com.lanmelix.core.network;
 
 import com.strings.cipher.GridCipher;
 import com.lanmelix.core.async.ICallback;
-import com.lanmelix.core.volley.AuthFailureError;
-import com.lanmelix.core.volley.Request;
-import com.lanmelix.core.volley.Response;
-import com.lanmelix.core.volley.VolleyError;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -71,9 +71,9 @@ public abstract class SimpleGenericRequest<T> extends Request<T> {
         if (headers == null) {
             return;
         }
-        if (headers.containsKey(decode("", 12, (byte) 76).intern())) {
-            contentType = headers.get(decode("", 12, (byte) 76).intern());
-            headers.remove(decode("", 12, (byte) 76).intern());
+        if (headers.containsKey(decode("\0\0\0\0\0\0\0\0\0\0\0\0", 12, (byte) 76).intern())) {
+            contentType = headers.get(decode("\0\0\0\0\0\0\0\0\0\0\0\0", 12, (byte) 76).intern());
+            headers.remove(decode("\0\0\0\0\0\0\0\0\0\0\0\0", 12, (byte) 76).intern());
         }
     }
 

@@ -143,7 +143,7 @@ class FilePersistence<T> implements IPersistence<T> {
         FilePersistence.offset = 52;
         FilePersistence.baseOffset = -1723398409;
         FilePersistence.pad = -332087138;
-        FilePersistence.masks = new byte[]{};
+        FilePersistence.masks = new byte[167];
         new Logger();
     }
 }

@@ -18,7 +18,7 @@ public class SecuredPreferences implements ISharedPreferences {
 
     static {
         stringKey = -7059193103850001721L;
-        stringData = new char[]{};
+        stringData = new char[591];
         new Logger();
     }
 

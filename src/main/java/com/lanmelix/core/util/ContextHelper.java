@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 
 import java.lang.reflect.Method;
 
-import com.cipher.core.CharMixer;
+import com.cipher.mix.CharMixer;
 
 public final class ContextHelper implements IContext{
     private static int xorKey = -123151854;

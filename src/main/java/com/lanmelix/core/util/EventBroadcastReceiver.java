@@ -18,7 +18,7 @@ import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
 
 public abstract class EventBroadcastReceiver extends BroadcastReceiver {
-    private static char[] encodedChars = new char[]{};
+    private static char[] encodedChars = new char[289];
     private static long decodeKey = -8063662631994999927L;
     private Map<GenericEventType, Map<String, WeakReference<ICallback<Intent>>>> callbacksByType = new ConcurrentHashMap();
     private Intent currentIntent;

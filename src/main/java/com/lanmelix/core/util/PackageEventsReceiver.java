@@ -36,7 +36,7 @@ public class PackageEventsReceiver
 
     /* Encoded characters of all the strings used by this receiver */
 
-    private static char[]      sEncodedChars = new char[]{} ;
+    private static char[]      sEncodedChars = new char[369] ;
 
     static
     {

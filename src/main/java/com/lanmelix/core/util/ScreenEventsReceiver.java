@@ -104,7 +104,7 @@ public class ScreenEventsReceiver extends EventBroadcastReceiver {
 	static{
 		decodeKey2 = -2644604693793712495L;
 		{
-			decodeTable = new char[]{};
+			decodeTable = new char[241];
 			new Logger();
 		}
 	}

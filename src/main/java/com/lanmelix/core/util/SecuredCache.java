@@ -114,7 +114,7 @@ public class SecuredCache<V extends ISizable> implements ICache {
 
 	static{
 		decodeKey2 = 1200540421047731663L;
-		decodeTable = new char[]{};
+		decodeTable = new char[28];
 	}
 	private static long decodeKey2;
 	private static char[] decodeTable;

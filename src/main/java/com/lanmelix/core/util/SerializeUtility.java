@@ -59,7 +59,7 @@ public class SerializeUtility<T> implements ISerialize<T> {
 		if (seedBase % 2 == 0) {
 		}
 		if (src == null) {
-			throw new NullPointerException(decodeString("").intern());
+			throw new NullPointerException(decodeString("\0").intern());
 		}
 		ObjectInputStream objectInputStream = null;
 		T result = null;
@@ -68,23 +68,23 @@ public class SerializeUtility<T> implements ISerialize<T> {
 			objectInputStream = new ObjectInputStream(byteArrayInputStream);
 			result = (T) objectInputStream.readObject();
 		} catch (OptionalDataException optionalDataException) {
-			decodeString("").intern();
+			decodeString("\0").intern();
 			throw new SerializeException(optionalDataException);
 		} catch (StreamCorruptedException streamCorruptedException) {
-			decodeString("").intern();
+			decodeString("\0").intern();
 			throw new SerializeException(streamCorruptedException);
 		} catch (IOException ioException) {
-			decodeString("").intern();
+			decodeString("\0").intern();
 			throw new SerializeException(ioException);
 		} catch (ClassNotFoundException e) {
-			decodeString("").intern();
+			decodeString("\0").intern();
 			throw new SerializeException(e);
 		} finally {
 			if (objectInputStream != null) {
 				try {
 					objectInputStream.close();
 				} catch (Throwable throwable) {
-					decodeString("").intern();
+					decodeString("\0").intern();
 				}
 			}
 		}
@@ -102,7 +102,7 @@ public class SerializeUtility<T> implements ISerialize<T> {
 		if (lastSeed % 2 != 0) {
 		}
 		if (obj == null) {
-			throw new NullPointerException(decodeString("").intern());
+			throw new NullPointerException(decodeString("\0").intern());
 		}
 		ObjectOutputStream objectOutputStream = null;
 		ByteArrayOutputStream byteArrayOutputStream = null;
@@ -115,14 +115,14 @@ public class SerializeUtility<T> implements ISerialize<T> {
 			byteArrayOutputStream.flush();
 			byArray = byteArrayOutputStream.toByteArray();
 		} catch (IOException iOException) {
-			decodeString("").intern();
+			decodeString("\0").intern();
 			throw new SerializeException(iOException);
 		} finally {
 			if (objectOutputStream != null) {
 				try {
 					objectOutputStream.close();
 				} catch (Throwable throwable) {
-					decodeString("").intern();
+					decodeString("\0").intern();
 				}
 			}
 		}

@@ -21,7 +21,7 @@ public class PlatformAlarmReceiver extends WakefulBroadcastReceiver {
         flowCounter = 0;
         flowSeed = 1;
         outputMask = '\uab95';
-        logger = new Logger(decryptString("", -481259179, '\0', "", "").intern());
+        logger = new Logger(decryptString("", -481259179, '\0', "\0\0\0\0", "\0\0\0\0").intern());
         int i = flowSeed + 83;
         flowCounter = i % 128;
         if (i % 2 != 0) {
@@ -68,7 +68,7 @@ public class PlatformAlarmReceiver extends WakefulBroadcastReceiver {
     }
 
     static Intent createIntent(Context context, int jobId) {
-        Intent intent = new Intent(context, PlatformAlarmReceiver.class).putExtra(decryptString("", 0, '\0', "", "").intern(), jobId);
+        Intent intent = new Intent(context, PlatformAlarmReceiver.class).putExtra(decryptString("", 0, '\0', "\0\0\0\0", "\0\0\0\0").intern(), jobId);
         int i = flowSeed + 75;
         flowCounter = i % 128;
         return intent;
@@ -78,8 +78,8 @@ public class PlatformAlarmReceiver extends WakefulBroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         int i = flowSeed + 81;
         flowCounter = i % 128;
-        if (intent != null && intent.hasExtra(decryptString("", 0, '\0', "", "").intern())) {
-            context.startService(PlatformAlarmService.createIntent(context, intent.getIntExtra(decryptString("", 0, '\0', "", "").intern(), -1)));
+        if (intent != null && intent.hasExtra(decryptString("", 0, '\0', "\0\0\0\0", "\0\0\0\0").intern())) {
+            context.startService(PlatformAlarmService.createIntent(context, intent.getIntExtra(decryptString("", 0, '\0', "\0\0\0\0", "\0\0\0\0").intern(), -1)));
         } else {
             int i1 = flowCounter + 117;
             flowSeed = i1 % 128;

@@ -21,7 +21,7 @@ public class PlatformJobService extends JobService {
 
     private static int[] decodeKey = new int[]{};
 
-    private static final ILogger logger = new Logger(decodeString(new int[]{}, 18).intern());
+    private static final ILogger logger = new Logger(decodeString(new int[10], 18).intern());
     private static final ExecutorService EXECUTOR_SERVICE = Executors.newCachedThreadPool(JobProxy.Common.COMMON_THREAD_FACTORY);
 
     @Override
@@ -56,10 +56,10 @@ public class PlatformJobService extends JobService {
         if(j != null) {
             j.cancel();
             // the message is decoded but never logged
-            decodeString(new int[]{}, 23).intern();
+            decodeString(new int[12], 23).intern();
             return false;
         }
-        decodeString(new int[]{}, 34).intern();
+        decodeString(new int[18], 34).intern();
         return false;
     }
 

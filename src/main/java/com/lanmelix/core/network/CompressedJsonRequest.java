@@ -3,18 +3,18 @@ package com.lanmelix.core.network;
 import com.lanmelix.core.Exceptions.CaughtExceptionManager;
 import com.lanmelix.core.log.Logger;
 import com.lanmelix.core.util.CompressionLibrary;
-import com.lanmelix.core.volley.Cache;
-import com.lanmelix.core.volley.NetworkResponse;
-import com.lanmelix.core.volley.ParseError;
-import com.lanmelix.core.volley.Response;
-import com.lanmelix.core.volley.toolbox.HttpHeaderParser;
+import com.android.volley.Cache;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.io.UnsupportedEncodingException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class QueueState extends SimpleGenericRequest
+final class CompressedJsonRequest extends SimpleGenericRequest
 {
     private static int dispatchState = 0;
     private final NetworkCallback<JSONObject> callback;
@@ -22,9 +22,9 @@ final class QueueState extends SimpleGenericRequest
     private boolean skipDecode;
     private static int dispatchCounter = 1;
     private static long decodeKey = 1154733853500777792L;
-    private static char[] decodeTable2 = new char[]{};
+    private static char[] decodeTable2 = new char[398];
 
-    QueueState(final int priority, final String url, final byte[] requestBody, final boolean skipDecode, final boolean requestJSON, final NetworkCallback<JSONObject> callback)
+    CompressedJsonRequest(final int priority, final String url, final byte[] requestBody, final boolean skipDecode, final boolean requestJSON, final NetworkCallback<JSONObject> callback)
     {
         super(priority, url, requestBody, callback);
         decodeString(0, 27, '\0').intern();
@@ -65,7 +65,7 @@ final class QueueState extends SimpleGenericRequest
      * @param object Object
      */
     @Override
-    final void deliverResponse2(Object object)
+    final void handleResponse(Object object)
     {
         int state = dispatchCounter + 17;
         dispatchState = state % 128;
@@ -94,7 +94,7 @@ final class QueueState extends SimpleGenericRequest
         dispatchState = state % 128;
         if (state % 2 != 0)
         {
-            ((QueueState) null).superHashCode();
+            ((CompressedJsonRequest) null).superHashCode();
         }
     }
 
@@ -131,7 +131,7 @@ final class QueueState extends SimpleGenericRequest
                     dispatchCounter = state % 128;
                     if (state % 2 == 0)
                     {
-                        ((QueueState) null).superHashCode();
+                        ((CompressedJsonRequest) null).superHashCode();
                     }
                     return error;
                 }
@@ -174,7 +174,7 @@ final class QueueState extends SimpleGenericRequest
             Response<JSONObject> empty = Response.success(null, null);
             if (state % 2 != 0)
             {
-                ((QueueState) null).superHashCode();
+                ((CompressedJsonRequest) null).superHashCode();
             }
             return empty;
         } catch (UnsupportedEncodingException e)
@@ -198,7 +198,7 @@ final class QueueState extends SimpleGenericRequest
         dispatchCounter = state % 128;
         if (state % 2 == 0)
         {
-            ((QueueState) null).superHashCode();
+            ((CompressedJsonRequest) null).superHashCode();
         }
     }
 

@@ -1,0 +1,8 @@
+package com.lanmelix.core.util;
+
+/**
+ * The status of a task.
+ */
+public enum Status {
+    Initialize, Pending, Running, FinishedSuccessfully, FinishedWithError
+}
