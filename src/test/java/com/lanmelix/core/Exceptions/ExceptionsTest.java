@@ -30,7 +30,7 @@ public class ExceptionsTest {
     }
 
     /** Waits until the manager's thread is ready, then hands it an exception from another thread. */
-    static void reportUntilHandled(Throwable thrown, CountDownLatch handled) throws Exception {
+    public static void reportUntilHandled(Throwable thrown, CountDownLatch handled) throws Exception {
         for (int i = 0; i < 500 && handled.getCount() > 0; i++) {
             Thread reporter = new Thread(() -> CaughtExceptionManager.handleException(thrown));
             reporter.start();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.lanmelix.core.Exceptions.CaughtExceptionManager;
+import com.lanmelix.core.Exceptions.ExceptionsTest;
 import com.lanmelix.core.util.Status;
 
 import org.junit.After;
@@ -102,12 +103,17 @@ public class AsyncTaskQueueTest {
         RuntimeException failure = new RuntimeException("task failed");
         AtomicReference<Throwable> reported = new AtomicReference<>();
         CountDownLatch reportedLatch = new CountDownLatch(1);
+        RuntimeException marker = new RuntimeException("ready");
+        CountDownLatch ready = new CountDownLatch(1);
         CaughtExceptionManager.setCaughtExceptionHandler(throwable -> {
-            if (throwable.getCause() == failure) {
+            if (throwable == marker) {
+                ready.countDown();
+            } else if (throwable.getCause() == failure) {
                 reported.set(throwable);
                 reportedLatch.countDown();
             }
         });
+        ExceptionsTest.reportUntilHandled(marker, ready);
         start();
         TestTask failing = new TestTask(3, failure);
         TestTask next = new TestTask(4, null);

@@ -53,12 +53,8 @@ public class SecuredPreferencesTest {
     }
 
     @Test
-    public void valuesRoundTripEncryptedWithPlainKeys() {
+    public void valuesRoundTripEncryptedWithPlainAndEncryptedKeys() {
         putAndGetEveryType(false);
-    }
-
-    @Test
-    public void valuesRoundTripEncryptedWithEncryptedKeys() {
         putAndGetEveryType(true);
     }
 
