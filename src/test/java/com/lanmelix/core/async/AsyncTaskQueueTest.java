@@ -160,7 +160,7 @@ public class AsyncTaskQueueTest {
         }
         hold.countDown();
         assertTrue(await(blocker.finished));
-        queue.postTask(blocker);
+        queue.postDelayedTask(blocker, 1000);
         assertEquals(Status.Pending, blocker.getTaskStatus());
     }
 

@@ -66,8 +66,9 @@ public class EventReceiversTest {
         Set<Thread> threadsBefore = Thread.getAllStackTraces().keySet();
         ScreenEventsReceiver receiver = new ScreenEventsReceiver();
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            while (thread instanceof HandlerThread && !threadsBefore.contains(thread) && thread.getState() != Thread.State.WAITING) {
-                Thread.sleep(5);
+            for (int i = 0; i < 500 && thread instanceof HandlerThread && !threadsBefore.contains(thread)
+                    && (thread.getState() == Thread.State.NEW || thread.getState() == Thread.State.RUNNABLE); i++) {
+                Thread.sleep(10);
             }
         }
         receiver.registerReceiver(context);
