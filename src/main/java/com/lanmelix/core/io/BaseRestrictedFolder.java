@@ -78,7 +78,10 @@ public class BaseRestrictedFolder<T extends IRestrictedFolderItem> implements IR
             try {
                 File to_delete = new File(directory, key);
 
-                to_delete.delete();
+                long size = to_delete.length();
+                if (to_delete.delete()) {
+                    currentSize -= size;
+                }
             } catch (Throwable th) {
             }
         }
@@ -144,7 +147,7 @@ public class BaseRestrictedFolder<T extends IRestrictedFolderItem> implements IR
 
                         @Override
                         public int compare(File arg0, File arg1) {
-                            return (int)(arg0.lastModified() - arg1.lastModified());
+                            return Long.compare(arg0.lastModified(), arg1.lastModified());
                         }
 
                     });
@@ -497,6 +500,7 @@ public class BaseRestrictedFolder<T extends IRestrictedFolderItem> implements IR
             boolean result = writeItem(updated, to_replace);
 
             if (!result) {
+                currentSize += to_replace.length();
                 remove(key);
 
                 key = null;

@@ -19,6 +19,7 @@ import java.io.PrintStream;
 import java.io.Reader;
 import java.io.StringWriter;
 import java.io.Writer;
+import java.util.Arrays;
 
 public class SecuredFile implements IFile {
 	private static long decodeKey = 2487865945273071936L;
@@ -204,7 +205,7 @@ public class SecuredFile implements IFile {
 		try {
 			decode(210, 35, '\0').intern();
 			output = new FileOutputStream(file);
-			byte[] encrypted = this.cipher.encrypt(data);
+			byte[] encrypted = this.cipher.encrypt(Arrays.copyOfRange(data, offset, offset + length));
 			output.write(encrypted, 0, encrypted.length);
 			output.close();
 		} catch (FileNotFoundException e) {

@@ -25,6 +25,8 @@ public class BaseRestrictedFolderTest {
 
     private static final long HOUR = 3600_000L;
 
+    private static final long DAY = 24 * HOUR;
+
     private static JsonRequestItem item(long timestamp, String json) {
         return new JsonRequestItem("http://127.0.0.1/" + timestamp, json, timestamp, System.currentTimeMillis() + HOUR);
     }
@@ -105,11 +107,47 @@ public class BaseRestrictedFolderTest {
         while (folder.keysSet().size() == count) {
             count++;
             folder.put(item(1000 * count, "{\"n\":" + count + "}"));
-            new File(temp.getRoot(), "items/" + (1000 * count)).setLastModified(modified + count * 1000L);
+            // the first file is written weeks before the others
+            new File(temp.getRoot(), "items/" + (1000 * count)).setLastModified(modified + (count == 1 ? -40 * DAY : count * 1000L));
         }
         assertTrue(count > 2);
         assertFalse(folder.contains("1000"));
         assertTrue(folder.contains(String.valueOf(1000 * count)));
+        long total = 0;
+        for (File file : new File(temp.getRoot(), "items").listFiles()) {
+            total += file.length();
+        }
+        assertTrue(total <= BaseRestrictedFolder.CAPACITY_1KB);
+    }
+
+    @Test
+    public void deletionsLowerTheCountSoTheCapacityHolds() throws Exception {
+        BaseRestrictedFolder<JsonRequestItem> folder = folder(BaseRestrictedFolder.CAPACITY_1KB);
+        for (int n = 1; n <= 4; n++) {
+            folder.put(item(1000 * n, "{}"));
+        }
+        for (int n = 1; n <= 4; n++) {
+            folder.silentRemove();
+        }
+        assertEquals("5000", folder.put(item(5000, "{}")));
+        folder.silentRemove("5000");
+
+        for (int n = 1; n <= 4; n++) {
+            folder.put(new JsonRequestItem("http://127.0.0.1/" + n, "{}", 1000 * n, System.currentTimeMillis() + 150));
+        }
+        Thread.sleep(200);
+        assertNull(folder.peek());
+        assertEquals("5000", folder.put(item(5000, "{}")));
+
+        for (int n = 6; n <= 8; n++) {
+            JsonRequestItem retried = new JsonRequestItem("http://127.0.0.1/" + n, "{}", 1000 * n, System.currentTimeMillis() + HOUR, 1);
+            folder.put(retried);
+            retried.increaseNumberOfRetries();
+            assertNull(folder.replace(retried));
+        }
+        for (int n = 9; n <= 15; n++) {
+            folder.put(item(1000 * n, "{}"));
+        }
         long total = 0;
         for (File file : new File(temp.getRoot(), "items").listFiles()) {
             total += file.length();

@@ -57,6 +57,8 @@ public class FilesTest {
         bytes.save(data, 0, data.length);
         assertArrayEquals(data, bytes.readBytes());
         assertFalse(Arrays.equals(data, Files.readAllBytes(new File(temp.getRoot(), "bytes").toPath())));
+        bytes.save(new byte[]{10, 11, 12, 13, 14, 15, 16}, 2, 3);
+        assertArrayEquals(new byte[]{12, 13, 14}, bytes.readBytes());
         assertTrue(bytes.exists());
         assertEquals(new File(temp.getRoot(), "bytes").lastModified(), bytes.lastModified());
 
