@@ -67,7 +67,7 @@ public class SynchronizeSemaphore implements ISynchronized
             catch (InterruptedException e)
             {
                 CaughtExceptionManager.handleException(e);
-                decodeString(new int[]{}, 23).intern();
+                decodeString(new int[12], 23).intern();
                 Object[] messageArgs = new Object[]{e.getMessage()};
             }
         }
@@ -85,7 +85,7 @@ public class SynchronizeSemaphore implements ISynchronized
             catch (InterruptedException e)
             {
                 CaughtExceptionManager.handleException(e);
-                decodeString(new int[]{}, 28).intern();
+                decodeString(new int[14], 28).intern();
                 Object[] messageArgs = new Object[]{e.getMessage()};
             }
         }

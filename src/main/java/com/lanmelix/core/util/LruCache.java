@@ -20,7 +20,7 @@ public class LruCache<K, V> implements ICache<K, V> {
 
     public LruCache(int maxSize) {
         if (maxSize <= 0) {
-            throw new IllegalArgumentException(decodeString("", 1, 12, false, 236).intern());
+            throw new IllegalArgumentException(decodeString("\0\0\0\0\0\0\0\0\0\0\0\0", 1, 12, false, 236).intern());
         }
         this.maxSize = maxSize;
         this.map = new LinkedHashMap<>(0, 0.75f, true);
@@ -81,7 +81,7 @@ public class LruCache<K, V> implements ICache<K, V> {
                 break;
         }
         if (sizeOf < 0) {
-            throw new IllegalStateException(decodeString("", 3, 15, false, 248).intern() + key + decodeString("", 1, 1, false, 217).intern() + value);
+            throw new IllegalStateException(decodeString("\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0", 3, 15, false, 248).intern() + key + decodeString("\0", 1, 1, false, 217).intern() + value);
         }
         i = scrambleSeedA + 121;
         scrambleSeedB = i % 128;
@@ -250,7 +250,7 @@ public class LruCache<K, V> implements ICache<K, V> {
     @Override
     public final void put(K key, V value) {
         if (key == null || value == null) {
-            throw new NullPointerException(decodeString("", 4, 28, false, 243).intern());
+            throw new NullPointerException(decodeString("\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0", 4, 28, false, 243).intern());
         }
         V oldValue;
         synchronized (this) {
@@ -283,7 +283,7 @@ public class LruCache<K, V> implements ICache<K, V> {
     public final V remove(K key) {
         V oldValue;
         if (key == null) {
-            throw new NullPointerException(decodeString("", 1, 11, true, 243).intern());
+            throw new NullPointerException(decodeString("\0\0\0\0\0\0\0\0\0\0\0", 1, 11, true, 243).intern());
         }
         synchronized (this) {
             oldValue = this.map.remove(key);
@@ -348,7 +348,7 @@ public class LruCache<K, V> implements ICache<K, V> {
             V value;
             synchronized (this) {
                 if (this.size < 0 || (this.map.isEmpty() && this.size != 0)) {
-                    throw new IllegalStateException(getClass().getName() + decodeString("", 29, 44, true, 251).intern());
+                    throw new IllegalStateException(getClass().getName() + decodeString("\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0", 29, 44, true, 251).intern());
                 }
                 if (this.size <= maxSize || this.map.isEmpty()) {
                     return;

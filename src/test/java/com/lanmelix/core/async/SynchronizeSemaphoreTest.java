@@ -3,6 +3,9 @@ package com.lanmelix.core.async;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.lanmelix.core.Exceptions.CaughtExceptionManager;
+import com.lanmelix.core.Exceptions.ExceptionsTest;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,5 +39,26 @@ public class SynchronizeSemaphoreTest {
         semaphore.doWait(100);
         long waitedMs = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - started);
         assertTrue(waitedMs >= 90 && waitedMs < 5000);
+    }
+
+    @Test
+    public void anInterruptedWaitReturnsAndReportsTheInterrupt() throws Exception {
+        RuntimeException marker = new RuntimeException("ready");
+        CountDownLatch ready = new CountDownLatch(1);
+        CountDownLatch reported = new CountDownLatch(2);
+        CaughtExceptionManager.setCaughtExceptionHandler(throwable -> {
+            if (throwable == marker) {
+                ready.countDown();
+            } else if (throwable instanceof InterruptedException) {
+                reported.countDown();
+            }
+        });
+        ExceptionsTest.reportUntilHandled(marker, ready);
+
+        Thread.currentThread().interrupt();
+        semaphore.doWait();
+        Thread.currentThread().interrupt();
+        semaphore.doWait(5000);
+        assertTrue(reported.await(5, TimeUnit.SECONDS));
     }
 }

@@ -2,6 +2,7 @@ package com.lanmelix.core.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +55,21 @@ public class CacheTest {
         cache.clearAll();
         assertEquals(0, cache.size());
         assertNull(cache.get("a"));
+    }
+
+    @Test
+    public void lruCacheRefusesNullsANonPositiveSizeAndNegativeEntrySizes() {
+        LruCache<String, String> cache = new LruCache<String, String>(4) {
+            @Override
+            protected int sizeOf(String key, String value) {
+                return value.isEmpty() ? -1 : 1;
+            }
+        };
+        assertThrows(NullPointerException.class, () -> cache.put(null, "v"));
+        assertThrows(NullPointerException.class, () -> cache.put("k", null));
+        assertThrows(NullPointerException.class, () -> cache.remove(null));
+        assertThrows(IllegalStateException.class, () -> cache.put("k", ""));
+        assertThrows(IllegalArgumentException.class, () -> new LruCache<String, String>(0));
     }
 
     @Test
