@@ -4,7 +4,9 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Context;
+import android.os.Build;
 
+import com.lanmelix.com.evernote.android.job.v14.PlatformAlarmService;
 import com.lanmelix.com.evernote.android.job.v21.PlatformJobService;
 
 import java.util.List;
@@ -14,7 +16,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Keeps the scheduled requests and the jobs that run for them, and hands the requests to the platform's
- * {@link JobScheduler}.
+ * {@link JobScheduler}, or below API 21 to an alarm.
  */
 public final class JobManager {
     private static JobManager instance;
@@ -48,6 +50,10 @@ public final class JobManager {
 
     public void schedule(JobRequest request) {
         requests.put(request.getJobId(), request);
+        if (Build.VERSION.SDK_INT < 21) {
+            PlatformAlarmService.scheduleAlarm(context, request.getJobId());
+            return;
+        }
         JobInfo info = new JobInfo.Builder(request.getJobId(), new ComponentName(context, PlatformJobService.class))
                 .setOverrideDeadline(0)
                 .build();
