@@ -35,6 +35,14 @@ public class BaseRestrictedFolderTest {
         return new BaseRestrictedFolder<>(new File(temp.getRoot(), "items"), capacity);
     }
 
+    private long bytesOnDisk() {
+        long total = 0;
+        for (File file : new File(temp.getRoot(), "items").listFiles()) {
+            total += file.length();
+        }
+        return total;
+    }
+
     @Test
     public void itemsArePutPeekedAndRemovedOldestFirstFromEncryptedFiles() throws Exception {
         BaseRestrictedFolder<JsonRequestItem> folder = folder(BaseRestrictedFolder.CAPACITY_1MB);
@@ -113,11 +121,7 @@ public class BaseRestrictedFolderTest {
         assertTrue(count > 2);
         assertFalse(folder.contains("1000"));
         assertTrue(folder.contains(String.valueOf(1000 * count)));
-        long total = 0;
-        for (File file : new File(temp.getRoot(), "items").listFiles()) {
-            total += file.length();
-        }
-        assertTrue(total <= BaseRestrictedFolder.CAPACITY_1KB);
+        assertTrue(bytesOnDisk() <= BaseRestrictedFolder.CAPACITY_1KB);
     }
 
     @Test
@@ -148,11 +152,7 @@ public class BaseRestrictedFolderTest {
         for (int n = 9; n <= 15; n++) {
             folder.put(item(1000 * n, "{}"));
         }
-        long total = 0;
-        for (File file : new File(temp.getRoot(), "items").listFiles()) {
-            total += file.length();
-        }
-        assertTrue(total <= BaseRestrictedFolder.CAPACITY_1KB);
+        assertTrue(bytesOnDisk() <= BaseRestrictedFolder.CAPACITY_1KB);
     }
 
     @Test(expected = IllegalArgumentException.class)
