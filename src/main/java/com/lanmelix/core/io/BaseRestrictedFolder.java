@@ -430,7 +430,9 @@ public class BaseRestrictedFolder<T extends IRestrictedFolderItem> implements IR
         T item = readItem(oldest, false);
 
         while (oldest != null && item != null && !item.isValid()) {
-            readItem(oldest, true);
+            synchronized (lock) {
+                readItem(oldest, true);
+            }
 
             oldest = findOldestFile();
 
@@ -538,8 +540,10 @@ public class BaseRestrictedFolder<T extends IRestrictedFolderItem> implements IR
             }
 
             if (!item.isValid()) {
-                currentSize -= file.length();
-                file.delete();
+                synchronized (lock) {
+                    currentSize -= file.length();
+                    file.delete();
+                }
                 continue;
             }
 

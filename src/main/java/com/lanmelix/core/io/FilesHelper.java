@@ -109,19 +109,17 @@ public class FilesHelper
 	 */
 	public static void copyFile(File sourceFile, File targetFile) throws FileNotFoundException, IOException
 	{
-		InputStream in = new FileInputStream(sourceFile);
-		OutputStream out = new FileOutputStream(targetFile);
-
-		byte[] buffer = new byte[1024];
-		int length;
-
-		while ((length = in.read(buffer)) > 0)
+		try (InputStream in = new FileInputStream(sourceFile);
+			OutputStream out = new FileOutputStream(targetFile))
 		{
-			out.write(buffer, 0, length);
-		}
+			byte[] buffer = new byte[1024];
+			int length;
 
-		in.close();
-		out.close();
+			while ((length = in.read(buffer)) > 0)
+			{
+				out.write(buffer, 0, length);
+			}
+		}
 	}
 
     /**
@@ -269,6 +267,13 @@ public class FilesHelper
 	        }
 	        catch(final IOException ioEx)
 	        {
+	            try
+	            {
+	                inputStream.close();
+	            }
+	            catch(final IOException closeEx)
+	            {
+	            }
 	            return null;
 	        }
         }
@@ -299,7 +304,7 @@ public class FilesHelper
             printStream = new PrintStream(new FileOutputStream(fileToWrite));
             printStream.print(dataToWrite);
             printStream.close();
-            wroteToFileSuccessfully = true;
+            wroteToFileSuccessfully = !printStream.checkError();
         }
         catch(final FileNotFoundException noFileEx)
         {

@@ -19,7 +19,7 @@ public interface IFile {
 
     String read() throws SecureUtilityException;
 
-    void save(String data);
+    void save(String data) throws IOException;
 
     byte[] readBytes() throws FileNotFoundException;
 

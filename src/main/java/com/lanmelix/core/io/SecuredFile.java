@@ -65,7 +65,8 @@ public class SecuredFile implements IFile {
 		}
 		
 		decode(342, 35, '\uc920').intern();
-		file.delete();
+		if (! file.delete())
+			throw new IOException(path);
 	}
 
 	@Override
@@ -136,7 +137,7 @@ public class SecuredFile implements IFile {
 	}
 
 	@Override
-	public void save(String data) {
+	public void save(String data) throws IOException {
 		decode(192, 18, '\0').intern();
 		File file = new File(path);
 		
@@ -146,9 +147,12 @@ public class SecuredFile implements IFile {
 			fout = new PrintStream(new FileOutputStream(file));
 			fout.print(this.cipher.encrypt(data));
 			fout.close();
+			if (fout.checkError())
+				throw new IOException(path);
 		} catch (FileNotFoundException e) {
 			CaughtExceptionManager.handleException(e);
 			decode(245, 52, '\u4b0f').intern();
+			throw e;
 		} finally {
 			if(fout != null)
 				fout.close();
@@ -211,6 +215,7 @@ public class SecuredFile implements IFile {
 		} catch (FileNotFoundException e) {
 			CaughtExceptionManager.handleException(e);
 			decode(245, 52, '\u4b0f').intern();
+			throw e;
 		} finally {
 			if(output != null)
 				output.close();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Rule;
@@ -69,6 +70,16 @@ public class FilesTest {
             throw new AssertionError("deleted a missing file");
         } catch (IOException expected) {
         }
+    }
+
+    @Test
+    public void writesThatFailAreReportedAsFailures() {
+        // /dev/full takes the open and refuses each write, as a full disk does
+        assertFalse(FilesHelper.writeToFileWithStatus("/dev", "full", "hello"));
+        assertThrows(IOException.class, () -> new SecuredFile("/dev/full", "key").save("text"));
+        SecuredFile nowhere = new SecuredFile(temp.getRoot() + "/missing/file", "key");
+        assertThrows(IOException.class, () -> nowhere.save("text"));
+        assertThrows(IOException.class, () -> nowhere.save(new byte[]{1, 2}, 0, 2));
     }
 
     @Test(expected = NullPointerException.class)
