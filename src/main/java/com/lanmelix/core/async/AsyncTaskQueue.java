@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
 import android.os.Process;
+import android.os.SystemClock;
 
 import com.cipher.block.BlockCipher;
 import com.lanmelix.core.Exceptions.CaughtExceptionManager;
@@ -14,7 +15,10 @@ import com.lanmelix.core.util.IContext;
 import com.lanmelix.core.util.Status;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 /**
  * An Queue manager based on HandlerThread, when you need a worker thread, just push a task into this, and it will
@@ -49,6 +53,7 @@ public class AsyncTaskQueue<T extends Task> {
     private ICallback<Boolean> finishCallback;
     private final HandlerThread workerThread;
     private final List<T> pendingTasks = new ArrayList<T>();
+    private final Map<T, Long> pendingTimes = new HashMap<T, Long>();
     private IContext context;
     private volatile QueueState state;
     private Handler handler;
@@ -178,12 +183,13 @@ public class AsyncTaskQueue<T extends Task> {
                 try {
                     final Handler handlerInner = handler;
                     task.setContext(this.context);
-                    handlerInner.sendMessage(Message.obtain(null, task.getToken(), task));
+                    handlerInner.sendMessageAtTime(Message.obtain(null, task.getToken(), task), pendingTimes.get(task));
                 } catch (final Throwable t) {
                     CaughtExceptionManager.handleException(t);
                 }
             }
             pendingTasks.clear();
+            pendingTimes.clear();
 
             state = QueueState.Started;
         }
@@ -223,6 +229,7 @@ public class AsyncTaskQueue<T extends Task> {
                         handlerInner.sendMessageDelayed(Message.obtain(null, task.getToken(), task), delayMs);
                     } else {
                         pendingTasks.add(task);
+                        pendingTimes.put(task, SystemClock.uptimeMillis() + delayMs);
                     }
                 }
                 break;
@@ -247,11 +254,10 @@ public class AsyncTaskQueue<T extends Task> {
         if (state == QueueState.Quit) {
             return;
         }
-        state = QueueState.Quit;
-
         if (handler == null) {
             throw new IllegalStateException(decodeString(93, 41, (char) 0));
         }
+        state = QueueState.Quit;
 
         final Handler handlerInner = handler;
         handlerInner.removeCallbacksAndMessages(null);
@@ -272,7 +278,13 @@ public class AsyncTaskQueue<T extends Task> {
      * Remove all tasks in queue, including other type tasks
      */
     public void removeAllTasks() {
-        handler.removeCallbacksAndMessages(null);
+        synchronized (taskLock) {
+            if (state == QueueState.Started) {
+                handler.removeCallbacksAndMessages(null);
+            } else {
+                pendingTasks.clear();
+            }
+        }
     }
 
     /**
@@ -293,7 +305,17 @@ public class AsyncTaskQueue<T extends Task> {
     public void stopTasks(int token) {
         switch (state == QueueState.Quit ? 0 : 1) {
             case 1:
-                handler.removeMessages(token);
+                synchronized (taskLock) {
+                    if (state == QueueState.Started) {
+                        handler.removeMessages(token);
+                    } else {
+                        for (Iterator<T> pending = pendingTasks.iterator(); pending.hasNext(); ) {
+                            if (pending.next().getToken() == token) {
+                                pending.remove();
+                            }
+                        }
+                    }
+                }
                 break;
             default:
                 break;

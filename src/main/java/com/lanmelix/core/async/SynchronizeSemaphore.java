@@ -66,6 +66,7 @@ public class SynchronizeSemaphore implements ISynchronized
             }
             catch (InterruptedException e)
             {
+                Thread.currentThread().interrupt();
                 CaughtExceptionManager.handleException(e);
                 decodeString(new int[12], 23).intern();
                 Object[] messageArgs = new Object[]{e.getMessage()};
@@ -84,6 +85,7 @@ public class SynchronizeSemaphore implements ISynchronized
             }
             catch (InterruptedException e)
             {
+                Thread.currentThread().interrupt();
                 CaughtExceptionManager.handleException(e);
                 decodeString(new int[14], 28).intern();
                 Object[] messageArgs = new Object[]{e.getMessage()};

@@ -3,6 +3,7 @@ package com.lanmelix.core.async;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -184,6 +185,34 @@ public class AsyncTaskQueueTest {
         queue.postTask(after);
         assertTrue(await(after.finished));
         assertEquals(1, removed.finished.getCount());
+    }
+
+    @Test
+    public void whileStartingQuitIsRefusedAndPendingTasksKeepTheirDelayOrAreRemoved() throws Exception {
+        queue.stopTasks(13);
+        queue.removeAllTasks();
+        CountDownLatch started = new CountDownLatch(1);
+        TestTask removed = new TestTask(13, null);
+        TestTask stopped = new TestTask(14, null);
+        TestTask delayed = new TestTask(15, null);
+        synchronized (queue) { // the worker can't become ready while this is held
+            queue.start(ready -> started.countDown());
+            assertThrows(IllegalStateException.class, queue::quit);
+            queue.postTask(removed);
+            queue.removeAllTasks();
+            queue.postTask(stopped);
+            queue.stopTasks(14);
+            queue.postDelayedTask(delayed, 1000);
+        }
+        assertTrue(await(started));
+        TestTask now = new TestTask(16, null);
+        queue.postTask(now);
+        assertTrue(await(now.finished));
+        assertEquals(1, delayed.finished.getCount());
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        assertTrue(await(delayed.finished));
+        assertEquals(1, removed.finished.getCount());
+        assertEquals(1, stopped.finished.getCount());
     }
 
     @Test

@@ -57,8 +57,10 @@ public class SynchronizeSemaphoreTest {
 
         Thread.currentThread().interrupt();
         semaphore.doWait();
+        assertTrue(Thread.interrupted());
         Thread.currentThread().interrupt();
         semaphore.doWait(5000);
+        assertTrue(Thread.interrupted());
         assertTrue(reported.await(5, TimeUnit.SECONDS));
     }
 }
