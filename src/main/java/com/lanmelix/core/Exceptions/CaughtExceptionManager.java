@@ -6,7 +6,7 @@ import android.os.Message;
 
 public class CaughtExceptionManager {
     private static HandlerThread handlerThread;
-    private static Handler handler;
+    private static volatile Handler handler;
     private static ICaughtExceptionHandler exceptionHandler;
     private static Handler.Callback messageCallback = new Handler.Callback() {
         @Override
