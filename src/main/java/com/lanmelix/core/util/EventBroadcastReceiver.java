@@ -22,7 +22,7 @@ public abstract class EventBroadcastReceiver extends BroadcastReceiver {
     private static long decodeKey = -8063662631994999927L;
     private Map<GenericEventType, Map<String, WeakReference<ICallback<Intent>>>> callbacksByType = new ConcurrentHashMap();
     private Intent currentIntent;
-    private Handler workerHandler;
+    private volatile Handler workerHandler;
     private HandlerThread handlerThread;
     private boolean returnOnDefaultThread = false;
 
@@ -176,10 +176,13 @@ public abstract class EventBroadcastReceiver extends BroadcastReceiver {
         decodeString(251, 18, '\000').intern();
         if (!isTypeSupported(type)) {
         } else {
-            Map callbackMap = (Map) this.callbacksByType.get(type);
-            if (callbackMap == null) {
-                callbackMap = new ConcurrentHashMap<>();
-                callbacksByType.put(type, callbackMap);
+            Map callbackMap;
+            synchronized (callbacksByType) {
+                callbackMap = (Map) this.callbacksByType.get(type);
+                if (callbackMap == null) {
+                    callbackMap = new ConcurrentHashMap<>();
+                    callbacksByType.put(type, callbackMap);
+                }
             }
             onCallbackRegistered(type, callback);
             WeakReference weakRef = new WeakReference(callback);

@@ -80,8 +80,6 @@ public class ScreenEventsReceiver extends EventBroadcastReceiver {
 				break;
 			case AllScreenEvents:
 				callback.onFinished(this.getCurrentIntent());
-				if(this.userPresent)
-					callback.onFinished(this.getCurrentIntent());
 				break;
 			default:
 				break;

@@ -57,7 +57,7 @@ public class SecuredCache<V extends ISizable> implements ICache {
 		if(key == null)
 			throw new NullPointerException(decodeString(0,28,'\0').intern());
 		if(value != null){
-			byte[] bytes = new byte[0];
+			byte[] bytes = null;
 			try {
 				bytes = serializer.toBytes(value);
 			} catch (SerializeException e) {
