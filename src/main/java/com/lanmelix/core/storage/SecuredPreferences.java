@@ -90,7 +90,7 @@ public class SecuredPreferences implements ISharedPreferences {
     }
 
     @Override
-    public Double getDouble(String key, Double defValue) {
+    public Double getDouble(String key, Double defValue) throws SecurePreferencesException {
         decode(459, 37, '\0').intern();
         if (encryptKeys)
             key = secureUtility.encrypt(key);
@@ -98,6 +98,11 @@ public class SecuredPreferences implements ISharedPreferences {
             String encryptedValue = mPreferences.getString(key, String.valueOf(defValue));
             try {
                 defValue = Double.valueOf(secureUtility.decrypt(encryptedValue));
+            }
+            catch (SecurePreferencesException | NullPointerException defCause) {
+                CaughtExceptionManager.handleException(defCause);
+                decode(496, 27, '\0').intern();
+                throw defCause;
             }
             catch (Throwable defCause) {
                 CaughtExceptionManager.handleException(defCause);
