@@ -124,7 +124,7 @@ public class NetworkManager implements INetworkManager {
 	 * @param context
 	 * 		The application context.
 	 */
-	public static void startAll(Context context) {
+	public synchronized static void startAll(Context context) {
 		Iterator<INetworkManager> managers = instances.values().iterator();
 		while (managers.hasNext())
 			managers.next().start(context);
@@ -133,7 +133,7 @@ public class NetworkManager implements INetworkManager {
 	/**
 	 * Stop all the instances of network manager.
 	 */
-	public static void stopAll() {
+	public synchronized static void stopAll() {
 		Iterator<INetworkManager> managers = instances.values().iterator();
 		while (managers.hasNext())
 			managers.next().stop();
@@ -249,7 +249,7 @@ public class NetworkManager implements INetworkManager {
 	}
 
 	@Override
-	public void start(Context context, SuccessCallback<Boolean> doneCallback) throws NullPointerException {
+	public synchronized void start(Context context, SuccessCallback<Boolean> doneCallback) throws NullPointerException {
 		decryptString(46, 31, '\0').intern();
 
 		// safety check
@@ -317,6 +317,9 @@ public class NetworkManager implements INetworkManager {
         catch (Throwable ex) {
             CaughtExceptionManager.handleException(ex);
             decryptString(157, 53, '\uc73e').intern();
+            stop();
+            if (doneCallback != null)
+                doneCallback.onFinished(false);
         }
 	}
 
@@ -383,6 +386,9 @@ public class NetworkManager implements INetworkManager {
 			workerThread.quit();
 			workerThread = null;
 		}
+
+		if (ctx != null)
+			LocalMessagesManager.getInstance(ctx).unregisterReceiver(getReceiver());
 
 		starting = false;
 	}
