@@ -38,7 +38,7 @@ public class AsyncTaskQueue<T extends Task> {
      * <p/>
      * executing in a far low level than main thread.</strong>
      */
-    public static final int PRIORITY_BACKGROUND = 10;
+    public static final int PRIORITY_BACKGROUND = Process.THREAD_PRIORITY_BACKGROUND;
     /**
      * Default priority. executing in a intermediate level as same as main thread
      * </strong>
@@ -264,7 +264,7 @@ public class AsyncTaskQueue<T extends Task> {
         handlerInner.getLooper().quit();
         handler = null;
 
-        switch (Build.VERSION.SDK_INT >= 18 ? 1 : 0) {
+        switch (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ? 1 : 0) {
             case 1:
                 workerThread.quitSafely();
                 break;

@@ -87,7 +87,7 @@ public class FilesHelper
 		{
 			for (int i = 0; i < length; ++i)
 			{
-				chars[i] -= codes[2];
+				chars[i] -= shift;
 			}
 		}
 		return new String(chars);

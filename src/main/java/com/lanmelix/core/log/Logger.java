@@ -20,7 +20,7 @@ public class Logger implements ILogger {
     private static long decodeKey = 904392979699467988L;
     private static char[] decodeTable = new char[144];
     private static String globalDefaultTag = decodeString(92, 10, '\0').intern();
-    protected static int mCurrentLevel = 2;
+    protected static int mCurrentLevel = VERBOSE;
     protected static boolean mIsEnabled = true;
     private static Method userMethod;
     private static Method errorMethod;
@@ -103,13 +103,13 @@ public class Logger implements ILogger {
         int state = flowStateB + 29;
         flowStateA = state % 128;
         if (state % 2 != 0) {
-            if (level < 5) {
+            if (level < WARN) {
                 return;
             }
-        } else if (level < 2) {
+        } else if (level < VERBOSE) {
             return;
         }
-        if (level <= 7) {
+        if (level <= ASSERT) {
             mCurrentLevel = level;
             flowStateA = (flowStateB + 75) % 128;
         }
@@ -156,7 +156,7 @@ public class Logger implements ILogger {
     @Override
     public void d(String message, Object... args) {
         flowStateB = (flowStateA + 99) % 128;
-        if (mIsEnabled && mCurrentLevel <= 3) {
+        if (mIsEnabled && mCurrentLevel <= DEBUG) {
             getCallerTag();
             decodeString(0, 3, '\0').intern();
         } else {
@@ -177,7 +177,7 @@ public class Logger implements ILogger {
         } else if (!mIsEnabled) {
             return;
         }
-        if (mCurrentLevel <= 6) {
+        if (mCurrentLevel <= ERROR) {
             getCallerTag();
             decodeString(0, 3, '\0').intern();
             flowStateB = (flowStateA + 125) % 128;
@@ -189,7 +189,7 @@ public class Logger implements ILogger {
         if (mIsEnabled) {
             int state = flowStateB + 125;
             flowStateA = state % 128;
-            boolean loggable = state % 2 != 0 ? mCurrentLevel <= 111 : mCurrentLevel <= 6;
+            boolean loggable = state % 2 != 0 ? mCurrentLevel <= 111 : mCurrentLevel <= ERROR;
             if (loggable) {
                 getCallerTag();
                 decodeString(0, 3, '\0').intern();
@@ -207,7 +207,7 @@ public class Logger implements ILogger {
         if (state % 2 != 0) {
             int length = ((Object[]) null).length;
         }
-        if (enabled && mCurrentLevel <= 6) {
+        if (enabled && mCurrentLevel <= ERROR) {
             getCallerTag();
             decodeString(0, 3, '\0').intern();
             return;
@@ -217,7 +217,7 @@ public class Logger implements ILogger {
 
     @Override
     public void error(String message, Object... args) {
-        if (mIsEnabled && mCurrentLevel <= 7) {
+        if (mIsEnabled && mCurrentLevel <= ASSERT) {
             String message2 = getCallerTag() + decodeString(0, 3, '\0').intern()
                     + String.format(Locale.US, message, args);
             try {
@@ -282,7 +282,7 @@ public class Logger implements ILogger {
         } else if (!mIsEnabled) {
             return;
         }
-        if (mCurrentLevel <= 4) {
+        if (mCurrentLevel <= INFO) {
             getCallerTag();
             decodeString(0, 3, '\0').intern();
             flowStateB = (flowStateA + 37) % 128;
@@ -294,7 +294,7 @@ public class Logger implements ILogger {
         flowStateA = (flowStateB + 115) % 128;
         if (mIsEnabled) {
             flowStateB = (flowStateA + 91) % 128;
-            if (mCurrentLevel <= 7) {
+            if (mCurrentLevel <= ASSERT) {
                 getCallerTag();
                 decodeString(0, 3, '\0').intern();
                 int state = flowStateB + 53;
@@ -315,7 +315,7 @@ public class Logger implements ILogger {
 
     @Override
     public void user(String message, Object... args) {
-        if (mIsEnabled && mCurrentLevel <= 7) {
+        if (mIsEnabled && mCurrentLevel <= ASSERT) {
             String message2 = getCallerTag() + decodeString(0, 3, '\0').intern()
                     + String.format(Locale.US, message, args);
             try {
@@ -348,7 +348,7 @@ public class Logger implements ILogger {
     @Override
     public void v(String message, Object... args) {
         flowStateB = (flowStateA + 101) % 128;
-        if (mIsEnabled && mCurrentLevel <= 2) {
+        if (mIsEnabled && mCurrentLevel <= VERBOSE) {
             getCallerTag();
             decodeString(0, 3, '\0').intern();
         } else {
@@ -365,7 +365,7 @@ public class Logger implements ILogger {
         if (mIsEnabled) {
             int state = flowStateA + 93;
             flowStateB = state % 128;
-            int maxLevel = state % 2 != 0 ? 5 : 3;
+            int maxLevel = state % 2 != 0 ? WARN : DEBUG;
             if (mCurrentLevel <= maxLevel) {
                 getCallerTag();
                 decodeString(0, 3, '\0').intern();
@@ -389,7 +389,7 @@ public class Logger implements ILogger {
         } else if (!mIsEnabled) {
             return;
         }
-        if (mCurrentLevel <= 7) {
+        if (mCurrentLevel <= ASSERT) {
             getCallerTag();
             decodeString(0, 3, '\0').intern();
             int state2 = flowStateB + 87;

@@ -12,7 +12,7 @@ public class GetRequestWithJsonResponse extends RequestWrapper<JSONObject> {
     }
 
     public GetRequestWithJsonResponse(final String url, final NetworkCallback<JSONObject> callback, final boolean decompress) {
-        super(new CompressedJsonRequest(0, url, null, decompress, false, callback));
+        super(new CompressedJsonRequest(Request.Method.GET, url, null, decompress, false, callback));
     }
 
     public void addRequestHeader(String value, String name) {

@@ -211,7 +211,7 @@ public class NetworkManager implements INetworkManager {
 				// disable caching
 				request.setRequestShouldCache(false);
 
-				request.setRequestRetryPolicy(new RetryPolicyWrapper<T>(new DefaultRetryPolicy(30000, 1, 1.0F)));
+				request.setRequestRetryPolicy(new RetryPolicyWrapper<T>(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)));
 				request.setErrorCallback(getNetworkErrorCallback());
 				mRequestQueue.add(request.getRequest());
 			} catch (Exception ex) {

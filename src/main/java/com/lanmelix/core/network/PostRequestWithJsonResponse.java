@@ -15,7 +15,7 @@ public class PostRequestWithJsonResponse extends RequestWrapper<JSONObject> {
     public PostRequestWithJsonResponse(final String url, final byte[] postData,
             final boolean compressPostData, final boolean decompressResponse,
             final NetworkCallback<JSONObject> callback) {
-        super(new CompressedJsonRequest(1, url, postData, compressPostData, decompressResponse, callback));
+        super(new CompressedJsonRequest(Request.Method.POST, url, postData, compressPostData, decompressResponse, callback));
     }
 
     public void addRequestHeader(String value, String name) {

@@ -50,7 +50,7 @@ public final class JobManager {
 
     public void schedule(JobRequest request) {
         requests.put(request.getJobId(), request);
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             PlatformAlarmService.scheduleAlarm(context, request.getJobId());
             return;
         }

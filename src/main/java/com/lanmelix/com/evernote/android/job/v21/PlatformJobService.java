@@ -3,6 +3,7 @@ package com.lanmelix.com.evernote.android.job.v21;
 import android.annotation.TargetApi;
 import android.app.job.JobParameters;
 import android.app.job.JobService;
+import android.os.Build;
 
 import com.cipher.chars.CharCipher;
 import com.lanmelix.com.evernote.android.job.Job;
@@ -16,7 +17,7 @@ import com.lanmelix.core.log.Logger;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class PlatformJobService extends JobService {
 
     private static int[] decodeKey = new int[]{};
