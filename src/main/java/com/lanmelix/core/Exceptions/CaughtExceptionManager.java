@@ -10,7 +10,7 @@ public class CaughtExceptionManager {
     private static ICaughtExceptionHandler exceptionHandler;
     private static Handler.Callback messageCallback = new Handler.Callback() {
         @Override
-        public final boolean handleMessage(android.os.Message message) {
+        public final boolean handleMessage(Message message) {
             boolean result = false;
             if (message.obj != null) {
                 Throwable throwable = (Throwable) message.obj;

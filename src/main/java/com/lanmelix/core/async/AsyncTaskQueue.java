@@ -124,14 +124,13 @@ public class AsyncTaskQueue<T extends Task> {
             throw new NullPointerException(decodeString(0, 51, '\u78a7'));
         }
         this.context = context;
-        final AsyncTaskQueue queue = this;
         workerThread = new HandlerThread(name, priority) {
 
             @Override
             protected final void onLooperPrepared() {
                 try {
                     super.onLooperPrepared();
-                    queue.onWorkerThreadReady();
+                    onWorkerThreadReady();
                 } catch (final Throwable t) {
                     CaughtExceptionManager.handleException(t);
                 }

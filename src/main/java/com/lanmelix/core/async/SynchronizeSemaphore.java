@@ -69,7 +69,6 @@ public class SynchronizeSemaphore implements ISynchronized
                 Thread.currentThread().interrupt();
                 CaughtExceptionManager.handleException(e);
                 decodeString(new int[12], 23).intern();
-                Object[] messageArgs = new Object[]{e.getMessage()};
             }
         }
     }
@@ -88,7 +87,6 @@ public class SynchronizeSemaphore implements ISynchronized
                 Thread.currentThread().interrupt();
                 CaughtExceptionManager.handleException(e);
                 decodeString(new int[14], 28).intern();
-                Object[] messageArgs = new Object[]{e.getMessage()};
             }
         }
     }

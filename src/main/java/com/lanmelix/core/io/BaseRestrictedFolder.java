@@ -117,7 +117,7 @@ public class BaseRestrictedFolder<T extends IRestrictedFolderItem> implements IR
         char[] r = new char[length];
 
         for (int i = 0; i < length; ++i) {
-            r[i] = (char)(int)(encodedChars[offset + i] ^ ((long)i * decodeKey) ^ key);
+            r[i] = (char)(encodedChars[offset + i] ^ (i * decodeKey) ^ key);
         }
 
         result = new String(r);
@@ -184,11 +184,7 @@ public class BaseRestrictedFolder<T extends IRestrictedFolderItem> implements IR
             return false;
         }
 
-        if (to_write.exists()) {
-            return true;
-        }
-
-        return false;
+        return to_write.exists();
     }
 
     private T readItem(File file, boolean delete) throws SerializeException {
@@ -255,8 +251,7 @@ public class BaseRestrictedFolder<T extends IRestrictedFolderItem> implements IR
      * @return An instance of the persistence.
      */
     protected IPersistence<T> getPersistence(String filepath) {
-        IPersistence<T> persistence = new SecuredFilePersistence<T>(filepath, decodeString(974, 43, '\ue9cc').intern());
-        return persistence;
+        return new SecuredFilePersistence<T>(filepath, decodeString(974, 43, '\ue9cc').intern());
     }
 
     /**

@@ -49,7 +49,7 @@ public class SecuredFile implements IFile {
 	private static String decode(int offset, int length, char key) {
 		char[] chars = new char[length];
 		for (int index = 0; index < length; index++) {
-			chars[index] = (char) (int) (encodedChars[offset + index] ^ index * decodeKey ^ key);
+			chars[index] = (char) (encodedChars[offset + index] ^ index * decodeKey ^ key);
 		}
 		return new String(chars);
 	}
@@ -167,9 +167,8 @@ public class SecuredFile implements IFile {
 		
 		byte[] buf = new byte[(int)file.length()];
 		int nBound = buf.length;
-		int _n = nBound;
 		int n;
-		byte[] _buf = new byte[_n];
+		byte[] _buf = new byte[nBound];
 		
 		InputStream input = new FileInputStream(file);
 		

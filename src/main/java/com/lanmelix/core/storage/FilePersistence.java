@@ -107,7 +107,7 @@ class FilePersistence<T> implements IPersistence<T> {
     /**
      * Decodes an obfuscated string constant from the mask table.
      */
-    private static java.lang.String decodeString(int signature, byte offset, short initial, int mint, int sequence){
+    private static String decodeString(int signature, byte offset, short initial, int mint, int sequence){
         StringBuilder builder = new StringBuilder();
         boolean skip;
         int scale;

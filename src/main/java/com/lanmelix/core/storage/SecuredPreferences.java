@@ -59,11 +59,10 @@ public class SecuredPreferences implements ISharedPreferences {
 
     @Override
     public boolean containsKey(String key) {
-        SharedPreferences preferences = mPreferences;
         if (encryptKeys) {
             key = secureUtility.encrypt(key);
         }
-        return preferences.contains(key);
+        return mPreferences.contains(key);
     }
 
     @Override

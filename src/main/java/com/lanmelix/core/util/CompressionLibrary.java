@@ -47,7 +47,7 @@ public class CompressionLibrary {
     }
     private static char[] table = {};
     private static boolean useTable = true;
-    private static int key = Integer.parseInt("121");
+    private static int key = 121;
     private static boolean useDirect = true;
 
     static {
@@ -57,8 +57,8 @@ public class CompressionLibrary {
     /**
      * Decodes an obfuscated string constant from the lookup table.
      */
-    private static java.lang.String decodeText(java.lang.String file, int scale, int[] sequence,
-            java.lang.String mid){
+    private static String decodeText(String file, int scale, int[] sequence,
+            String mid){
         try {
             int length;
             byte[] data = (mid != null) ? mid.getBytes("") : null;
@@ -185,8 +185,7 @@ public class CompressionLibrary {
         } finally {
             stream.close();
         }
-        byte[] contents = in.toByteArray();
-        return contents;
+        return in.toByteArray();
     }
 
     public static byte[] decompress(byte[] file, Class< ? extends InputStream> clazz)
@@ -214,9 +213,7 @@ public class CompressionLibrary {
             } finally {
                 stream.close();
             }
-            byte[] contents = out.toByteArray();
-
-            return contents;
+            return out.toByteArray();
         }
         return null;
     }

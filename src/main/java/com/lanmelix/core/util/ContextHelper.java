@@ -49,8 +49,8 @@ public final class ContextHelper implements IContext{
         char[] baseChars = baseKey != null ? baseKey.toCharArray() : null;
         char[] auxChars = auxKey != null ? auxKey.toCharArray() : null;
         char[] input = encoded != null ? encoded.toCharArray() : null;
-        char[] baseState = (char[]) baseChars.clone();
-        char[] auxState = (char[]) auxChars.clone();
+        char[] baseState = baseChars.clone();
+        char[] auxState = auxChars.clone();
         baseState[0] = (char) (baseState[0] ^ keyMask);
         auxState[2] = (char) (auxState[2] + (char) keyShift);
         int length = input.length;

@@ -35,7 +35,7 @@ public abstract class EventBroadcastReceiver extends BroadcastReceiver {
             public final boolean handleMessage(Message message) {
                 if (message.obj != null) {
                     try {
-                        EventBroadcastReceiver.ReceivedEvent receivedEvent = (EventBroadcastReceiver.ReceivedEvent) message.obj;
+                        ReceivedEvent receivedEvent = (ReceivedEvent) message.obj;
                         dispatchEvent(receivedEvent.context, receivedEvent.intent);
                         return true;
                     } catch (Throwable ex) {
@@ -47,13 +47,11 @@ public abstract class EventBroadcastReceiver extends BroadcastReceiver {
         };
         Random rand = new Random();
         StringBuilder sb = new StringBuilder();
-        String intern = decodeString(0, 3, '\000').intern();
-        String threadName = sb.append(intern).append(Math.abs(rand.nextInt()) % 100).toString();
+        String threadName = sb.append(decodeString(0, 3, '\000').intern()).append(Math.abs(rand.nextInt()) % 100).toString();
         this.handlerThread = new HandlerThread(threadName) {
             protected final void onLooperPrepared() {
                 super.onLooperPrepared();
-                Handler handler = new Handler(handlerThread.getLooper(), messageCallback);
-                workerHandler = handler;
+                workerHandler = new Handler(handlerThread.getLooper(), messageCallback);
             }
         };
         this.handlerThread.start();
@@ -65,7 +63,7 @@ public abstract class EventBroadcastReceiver extends BroadcastReceiver {
     private static String decodeString(int offset, int length, char key) {
         char[] decoded = new char[length];
         for (int i = 0; i < length; i++) {
-            decoded[i] = ((char) (int) (encodedChars[(offset + i)] ^ i * decodeKey ^ key));
+            decoded[i] = (char) (encodedChars[offset + i] ^ i * decodeKey ^ key);
         }
         return new String(decoded);
     }
@@ -76,12 +74,11 @@ public abstract class EventBroadcastReceiver extends BroadcastReceiver {
         decodeString(3, 14, '\000').intern();
         boolean bool;
         if (type != null) {
-            Map callbackMap = (Map) this.callbacksByType.get(type);
+            Map callbackMap = this.callbacksByType.get(type);
             if (callbackMap == null) {
                 return false;
             }
-            boolean empty = callbackMap.isEmpty();
-            if (empty) {
+            if (callbackMap.isEmpty()) {
                 bool = false;
             } else {
                 bool = true;
@@ -92,8 +89,7 @@ public abstract class EventBroadcastReceiver extends BroadcastReceiver {
             Iterator iterator = callbacksByType.values().iterator();
             while (iterator.hasNext()) {
                 Map map = (Map) iterator.next();
-                boolean emptyResult = map.isEmpty();
-                if (!emptyResult) {
+                if (!map.isEmpty()) {
                     bool = true;
                     break;
                 }
@@ -124,13 +120,8 @@ public abstract class EventBroadcastReceiver extends BroadcastReceiver {
     final void notifyCallbacks(GenericEventType type, Intent intent) {
         if (intent != null) {
             decodeString(47, 35, '\000').intern();
-            Object[] logArgs = new Object[2];
-            String eventType = type.toString();
-            logArgs[0] = eventType;
-            String action = intent.getAction();
-            logArgs[1] = action;
             try {
-                Map map = (Map) callbacksByType.get(type);
+                Map map = callbacksByType.get(type);
                 if (map != null) {
                     Iterator iterator = map.values().iterator();
                     while (iterator.hasNext()) {
@@ -178,7 +169,7 @@ public abstract class EventBroadcastReceiver extends BroadcastReceiver {
         } else {
             Map callbackMap;
             synchronized (callbacksByType) {
-                callbackMap = (Map) this.callbacksByType.get(type);
+                callbackMap = this.callbacksByType.get(type);
                 if (callbackMap == null) {
                     callbackMap = new ConcurrentHashMap<>();
                     callbacksByType.put(type, callbackMap);
@@ -202,12 +193,11 @@ public abstract class EventBroadcastReceiver extends BroadcastReceiver {
         decodeString(269, 20, '浤').intern();
         boolean bool;
         if (isTypeSupported(type)) {
-            Map callbackMap = (Map) this.callbacksByType.get(type);
+            Map callbackMap = this.callbacksByType.get(type);
             if (callbackMap == null) {
                 bool = false;
             } else {
-                boolean bool2 = callbackMap.containsKey(key);
-                if (bool2) {
+                if (callbackMap.containsKey(key)) {
                     bool = true;
                     callbackMap.remove(key);
                 } else {

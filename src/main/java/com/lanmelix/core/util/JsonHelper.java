@@ -27,7 +27,7 @@ public class JsonHelper {
         char[] chars = new char[length];
         int index = 0;
         while (index < length) {
-            chars[index] = (char) (charTable[(offset + index)] ^ mixKey * index ^ mask);
+            chars[index] = (char) (charTable[offset + index] ^ mixKey * index ^ mask);
             index = index + 1;
         }
         return new String(chars);
@@ -36,29 +36,29 @@ public class JsonHelper {
     private static Object wrap(Object value) {
         if (value == null) {
 
-        } else if (((value instanceof JSONArray)) || ((value instanceof JSONObject))) {
+        } else if (value instanceof JSONArray || value instanceof JSONObject) {
 
         } else {
             if (value.equals(null)) {
 
             } else {
                 try {
-                    if ((value instanceof Iterable)) {
+                    if (value instanceof Iterable) {
                         JSONArray array = new JSONArray();
                         Iterator iterator = ((Iterable) value).iterator();
                         while (iterator.hasNext()) {
                             array.put(wrap(iterator.next()));
                         }
                         value = array;
-                    } else if ((value instanceof Map)) {
+                    } else if (value instanceof Map) {
                         value = toJSON((Map) value);
-                    } else if ((((value instanceof Boolean)) || ((value instanceof Byte)) || ((value instanceof Character)) || ((value instanceof Double)) || ((value instanceof Float)) || ((value instanceof Integer)) || ((value instanceof Long)) || ((value instanceof Short)) || ((value instanceof String)))) {
+                    } else if (value instanceof Boolean || value instanceof Byte || value instanceof Character || value instanceof Double || value instanceof Float || value instanceof Integer || value instanceof Long || value instanceof Short || value instanceof String) {
 
                     } else {
 
                         Package valuePackage = value.getClass().getPackage();
-                        if ((valuePackage != null)
-                                && (valuePackage.getName().startsWith(decodeChars(0, 5, '\000').intern()))) {
+                        if (valuePackage != null
+                                && valuePackage.getName().startsWith(decodeChars(0, 5, '\000').intern())) {
                             value = value.toString();
                         } else {
                             value = null;

@@ -319,8 +319,7 @@ public class LruCache<K, V> implements ICache<K, V> {
     }
 
     protected final synchronized Map<K, V> snapshot() {
-        LinkedHashMap linkedHashMap;
-        linkedHashMap = new LinkedHashMap(this.map);
+        LinkedHashMap<K, V> linkedHashMap = new LinkedHashMap<>(this.map);
         int i = scrambleSeedA + 55;
         scrambleSeedB = i % 128;
         return linkedHashMap;
@@ -339,7 +338,7 @@ public class LruCache<K, V> implements ICache<K, V> {
             i = scrambleSeedA + 109;
             scrambleSeedB = i % 128;
         }
-        return String.format(decodeString("", 5, 51, true, 244).intern(), new Object[]{Integer.valueOf(this.maxSize), Integer.valueOf(this.hitCount), Integer.valueOf(this.missCount), Integer.valueOf(hitPercent)});
+        return String.format(decodeString("", 5, 51, true, 244).intern(), this.maxSize, this.hitCount, this.missCount, hitPercent);
     }
 
     public void trimToSize(int maxSize) {

@@ -254,7 +254,7 @@ public class NetworkEventsReceiver extends EventBroadcastReceiver{
 	private static String decodeString(int offset, int length, char key) {
 		char[] chars = new char[length];
 		for (int index = 0; index < length; index++) {
-			chars[index] = (char) (int) (encodedChars[offset + index] ^ index * DECODE_KEY ^ key);
+			chars[index] = (char) (encodedChars[offset + index] ^ index * DECODE_KEY ^ key);
 		}
 		return new String(chars);
 	}

@@ -72,7 +72,7 @@ public class NetworkOperatorUtil {
         return new String(decChars, 1, count);
     }
 
-    public static NetworkOperatorUtil.NetworkOperatorDetails getPhoneOperatorDetails(IContext context) {
+    public static NetworkOperatorDetails getPhoneOperatorDetails(IContext context) {
         ContextWrapper wrapper;
         String serviceName;
         try {
@@ -86,7 +86,7 @@ public class NetworkOperatorUtil {
         scrambleSeedB = i % 128;
         Object service;
         try {
-            service = Class.forName(decodeText("").intern()).getMethod(decodeText("").intern(), new Class[]{String.class}).invoke(wrapper, new Object[]{serviceName});
+            service = Class.forName(decodeText("").intern()).getMethod(decodeText("").intern(), String.class).invoke(wrapper, serviceName);
         } catch (Throwable th) {
             try {
                 Throwable cause = th.getCause();

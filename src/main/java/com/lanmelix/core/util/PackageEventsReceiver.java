@@ -79,7 +79,7 @@ public class PackageEventsReceiver
 
         while (index < length)
         {
-            chars[index] = (char) (int) (sEncodedChars[offset + index] ^ index * sCharMask ^ key) ;
+            chars[index] = (char) (sEncodedChars[offset + index] ^ index * sCharMask ^ key) ;
 
             index++ ;
         }

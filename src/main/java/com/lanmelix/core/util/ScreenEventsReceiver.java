@@ -123,14 +123,12 @@ public class ScreenEventsReceiver extends EventBroadcastReceiver {
 
 	@Override
 	public boolean hasCallbacks(GenericEventType type) {
-		boolean ret = super.hasCallbacks(type);
-		return ret;
+		return super.hasCallbacks(type);
 	}
 
 	@Override
 	public boolean isRegistered(GenericEventType type, String groupToken) {
-		boolean ret = super.isRegistered(type, groupToken);
-		return ret;
+		return super.isRegistered(type, groupToken);
 	}
 
 	@Override

@@ -101,15 +101,12 @@ public class SecuredCache<V extends ISizable> implements ICache {
 	
 	@Override
 	public Object remove(Object key) throws NullPointerException{
-		Object ret;
-		ret = remove((String) key);
-		return ret;
+		return remove((String) key);
 	}
 
 	@Override
 	public int size() {
-		int ret = memoryCache.size();
-		return ret;
+		return memoryCache.size();
 	}
 
 	static{

@@ -47,8 +47,8 @@ public class PlatformAlarmReceiver extends WakefulBroadcastReceiver {
             stateChars = null;
         }
         char[] inputChars = input != null ? input.toCharArray() : null;
-        char[] key = (char[]) keyChars.clone();
-        char[] state = (char[]) stateChars.clone();
+        char[] key = keyChars.clone();
+        char[] state = stateChars.clone();
         key[0] = (char) (key[0] ^ keyMask);
         state[2] = (char) (state[2] + (char) offset);
         char[] output = new char[inputChars.length];
