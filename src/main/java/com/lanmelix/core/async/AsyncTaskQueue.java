@@ -67,27 +67,23 @@ public class AsyncTaskQueue<T extends Task> {
         @Override
         public final boolean handleMessage(final Message msg) {
             boolean result = false;
-            switch (msg.obj != null ? 1 : 0) {
-                case 1:
-                    final Task task = (Task) msg.obj;
-                    try {
-                        task.setTaskStatus(Status.Running);
+            if (msg.obj != null) {
+                final Task task = (Task) msg.obj;
+                try {
+                    task.setTaskStatus(Status.Running);
 
-                        final Object taskResult = task.execute();
+                    final Object taskResult = task.execute();
 
-                        task.setTaskStatus(Status.FinishedSuccessfully);
+                    task.setTaskStatus(Status.FinishedSuccessfully);
 
-                        task.onFinished(taskResult);
-                        result = true;
-                    } catch (final Throwable t) {
-                        CaughtExceptionManager.handleException(new Exception(String.format(decodeBlocks(new int[16], 30),
-                                task.getToken(), task.getStartTime(), task.getEndTime()), t));
-                        task.onError(t);
-                        task.setTaskStatus(Status.FinishedWithError);
-                    }
-                    break;
-                default:
-                    break;
+                    task.onFinished(taskResult);
+                    result = true;
+                } catch (final Throwable t) {
+                    CaughtExceptionManager.handleException(new Exception(String.format(decodeBlocks(new int[16], 30),
+                            task.getToken(), task.getStartTime(), task.getEndTime()), t));
+                    task.onError(t);
+                    task.setTaskStatus(Status.FinishedWithError);
+                }
             }
             return result;
         }
@@ -263,13 +259,10 @@ public class AsyncTaskQueue<T extends Task> {
         handlerInner.getLooper().quit();
         handler = null;
 
-        switch (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ? 1 : 0) {
-            case 1:
-                workerThread.quitSafely();
-                break;
-            case 0:
-                workerThread.quit();
-                break;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+            workerThread.quitSafely();
+        } else {
+            workerThread.quit();
         }
     }
 
@@ -302,22 +295,18 @@ public class AsyncTaskQueue<T extends Task> {
      * stop task by given task token
      */
     public void stopTasks(int token) {
-        switch (state == QueueState.Quit ? 0 : 1) {
-            case 1:
-                synchronized (taskLock) {
-                    if (state == QueueState.Started) {
-                        handler.removeMessages(token);
-                    } else {
-                        for (Iterator<T> pending = pendingTasks.iterator(); pending.hasNext(); ) {
-                            if (pending.next().getToken() == token) {
-                                pending.remove();
-                            }
+        if (state != QueueState.Quit) {
+            synchronized (taskLock) {
+                if (state == QueueState.Started) {
+                    handler.removeMessages(token);
+                } else {
+                    for (Iterator<T> pending = pendingTasks.iterator(); pending.hasNext(); ) {
+                        if (pending.next().getToken() == token) {
+                            pending.remove();
                         }
                     }
                 }
-                break;
-            default:
-                break;
+            }
         }
     }
 

@@ -320,8 +320,7 @@ public class BaseRestrictedFolder<T extends IRestrictedFolderItem> implements IR
         String key = null;
 
         synchronized (lock) {
-            if (!item.isValid()) {
-            } else {
+            if (item.isValid()) {
                 key = String.valueOf(item.getItemTimestamp());
 
                 File to_write = new File(directory, key);

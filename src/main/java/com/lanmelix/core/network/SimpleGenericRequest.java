@@ -91,18 +91,14 @@ public abstract class SimpleGenericRequest<T> extends Request<T> {
 
     @Override
     public Map<String, String> getHeaders() {
-        switch (headers != null ? 1 : 0) {
-            case 1:
-                break;
-            default:
-                try {
-                    final Map<String, String> def = super.getHeaders();
-                    headers = new HashMap<String, String>();
-                    headers.putAll(def);
-                } catch (AuthFailureError ae) {
-                    return Collections.emptyMap();
-                }
-                break;
+        if (headers == null) {
+            try {
+                final Map<String, String> def = super.getHeaders();
+                headers = new HashMap<String, String>();
+                headers.putAll(def);
+            } catch (AuthFailureError ae) {
+                return Collections.emptyMap();
+            }
         }
         return headers;
     }

@@ -148,8 +148,7 @@ public abstract class EventBroadcastReceiver extends BroadcastReceiver {
     }
 
     public final void onReceive(Context context, Intent intent) {
-        if ((intent == null) || (context == null)) {
-        } else {
+        if (intent != null && context != null) {
             decodeString(31, 16, '㏖').intern();
             this.currentIntent = intent;
             if (this.returnOnDefaultThread) {
@@ -165,8 +164,7 @@ public abstract class EventBroadcastReceiver extends BroadcastReceiver {
     public final boolean registerCallback(GenericEventType type, String key, ICallback<Intent> callback) {
         boolean result = false;
         decodeString(251, 18, '\000').intern();
-        if (!isTypeSupported(type)) {
-        } else {
+        if (isTypeSupported(type)) {
             Map callbackMap;
             synchronized (callbacksByType) {
                 callbackMap = this.callbacksByType.get(type);
