@@ -84,7 +84,7 @@ public class SelectiveExceptionHandler implements Thread.UncaughtExceptionHandle
                 int unused = 42 / 0;
             }
             if (this.listener != null) {
-                boolean z = false;
+                boolean matched = false;
                 boolean failed = false;
                 StackTraceElement[] stackTrace = null;
                 int length = 0;
@@ -101,13 +101,13 @@ public class SelectiveExceptionHandler implements Thread.UncaughtExceptionHandle
                         ((SelectiveExceptionHandler) null).superHashCode();
                     }
                     scan:
-                    for (int i3 = 0; i3 < length; i3++) {
+                    for (int index = 0; index < length; index++) {
                         int elementStep = cursor + 17;
                         cursorNext = elementStep % 128;
                         String stackTraceElement;
                         Iterator<String> it;
                         try {
-                            stackTraceElement = stackTrace[i3].toString();
+                            stackTraceElement = stackTrace[index].toString();
                             it = this.filters.iterator();
                             if (elementStep % 2 == 0) {
                                 int unused = 23 / 0;
@@ -130,11 +130,11 @@ public class SelectiveExceptionHandler implements Thread.UncaughtExceptionHandle
                             int filterStep = cursorNext + 3;
                             cursor = filterStep % 128;
                             try {
-                                String str = it.next();
+                                String filter = it.next();
                                 if (filterStep % 2 != 0) {
                                     int unused = 22 / 0;
                                 }
-                                if (stackTraceElement == null || !stackTraceElement.contains(str)) {
+                                if (stackTraceElement == null || !stackTraceElement.contains(filter)) {
                                     continue;
                                 }
                             } catch (Throwable unused) {
@@ -146,10 +146,10 @@ public class SelectiveExceptionHandler implements Thread.UncaughtExceptionHandle
                             if (matchStep % 2 == 0) {
                                 int unused = 28 / 0;
                             }
-                            z = true;
+                            matched = true;
                             break;
                         }
-                        if (z) {
+                        if (matched) {
                             break;
                         }
                         int nextStep = cursorNext + 17;
@@ -162,7 +162,7 @@ public class SelectiveExceptionHandler implements Thread.UncaughtExceptionHandle
                 if (failed) {
                     decryptString(848593163, (byte) 16, (short) -29, 1309948786, -69).intern();
                 }
-                if (z) {
+                if (matched) {
                     this.listener.traceUncaughtException(thread, th);
                     return;
                 }

@@ -94,21 +94,21 @@ public class BaseRestrictedFolder<T extends IRestrictedFolderItem> implements IR
      */
     private static long calculateSize(File path) {
         //len和
-        long status = 0;
+        long size = 0;
 
         File[] files = path.listFiles();
 
         if (files == null) {
-            return status;
+            return size;
         }
 
         for (File file : files) {
             if (file.isFile()) {
-                    status += file.length();
+                    size += file.length();
             }
         }
 
-        return status;
+        return size;
     }
 
     private static String decodeString(int offset, int length, char key) {
@@ -141,20 +141,20 @@ public class BaseRestrictedFolder<T extends IRestrictedFolderItem> implements IR
                 File[] files = directory.listFiles();
 
                 if (files != null && files.length != 0) {
-                    List<File> files_ = new ArrayList<File>(Arrays.asList(files));
+                    List<File> sortedFiles = new ArrayList<File>(Arrays.asList(files));
 
-                    Collections.sort(files_, new Comparator<File>() {
+                    Collections.sort(sortedFiles, new Comparator<File>() {
 
                         @Override
-                        public int compare(File arg0, File arg1) {
-                            return Long.compare(arg0.lastModified(), arg1.lastModified());
+                        public int compare(File o1, File o2) {
+                            return Long.compare(o1.lastModified(), o2.lastModified());
                         }
 
                     });
 
                     for (int i = 0; ; ) {
                         if (currentSize > maxCapacity) {
-                            File file = files_.get(i);
+                            File file = sortedFiles.get(i);
 
                             long size = file.length();
                             boolean deleted = file.delete();
@@ -168,7 +168,7 @@ public class BaseRestrictedFolder<T extends IRestrictedFolderItem> implements IR
 
                         ++i;
 
-                        if (i > files_.size() - 1) {
+                        if (i > sortedFiles.size() - 1) {
                             break;
                         }
                     }
@@ -209,17 +209,17 @@ public class BaseRestrictedFolder<T extends IRestrictedFolderItem> implements IR
     private List<File> listItemFiles() {
         List<File> files;
 
-        File[] files_ = directory.listFiles();
+        File[] listed = directory.listFiles();
 
-        if (files_ == null) {
+        if (listed == null) {
             return new ArrayList<File>();
         }
 
-        if (files_.length == 0) {
+        if (listed.length == 0) {
             return new ArrayList<File>();
         }
 
-        files = new ArrayList<File>(Arrays.asList(files_));
+        files = new ArrayList<File>(Arrays.asList(listed));
 
         return files;
     }

@@ -161,18 +161,18 @@ public class FilesHelper
      */
     public static long getFileSize(final String path, final String name)
     {
-        long ret = 0;
+        long size = 0;
         try
         {
 	        final File file = new File(path, name);
-	        ret = file.length();
+	        size = file.length();
         }
         catch(final Exception ex)
         {
         	// size stays 0
         }
 
-        return ret;
+        return size;
     }
 
     /**

@@ -166,20 +166,20 @@ public class SecuredFile implements IFile {
 		File file = new File(path);
 		
 		byte[] buf = new byte[(int)file.length()];
-		int nBound = buf.length;
+		int remaining = buf.length;
 		int n;
-		byte[] _buf = new byte[nBound];
+		byte[] chunk = new byte[remaining];
 		
 		InputStream input = new FileInputStream(file);
 		
 		try {
-			n = input.read(buf, 0, nBound);
-			nBound -= n;
+			n = input.read(buf, 0, remaining);
+			remaining -= n;
 			
-			while(n > 0 && nBound > 0) {
-				n = input.read(_buf, 0, nBound);
-				System.arraycopy(_buf, 0, buf, buf.length - nBound, n);
-				nBound -= n;
+			while(n > 0 && remaining > 0) {
+				n = input.read(chunk, 0, remaining);
+				System.arraycopy(chunk, 0, buf, buf.length - remaining, n);
+				remaining -= n;
 			}
 			
 			input.close();

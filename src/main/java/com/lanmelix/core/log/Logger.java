@@ -218,7 +218,7 @@ public class Logger implements ILogger {
     @Override
     public void error(String message, Object... args) {
         if (mIsEnabled && mCurrentLevel <= ASSERT) {
-            String message2 = getCallerTag() + decodeString(0, 3, '\0').intern()
+            String logMessage = getCallerTag() + decodeString(0, 3, '\0').intern()
                     + String.format(Locale.US, message, args);
             try {
                 Method method = errorMethod;
@@ -233,7 +233,7 @@ public class Logger implements ILogger {
                 } else {
                     logTag = globalDefaultTag;
                 }
-                method.invoke(null, new Object[]{logTag, message2, null});
+                method.invoke(null, new Object[]{logTag, logMessage, null});
             } catch (Throwable ex) {
                 CaughtExceptionManager.handleException(ex);
                 ex.getMessage();
@@ -316,7 +316,7 @@ public class Logger implements ILogger {
     @Override
     public void user(String message, Object... args) {
         if (mIsEnabled && mCurrentLevel <= ASSERT) {
-            String message2 = getCallerTag() + decodeString(0, 3, '\0').intern()
+            String logMessage = getCallerTag() + decodeString(0, 3, '\0').intern()
                     + String.format(Locale.US, message, args);
             try {
                 Method method = userMethod;
@@ -331,7 +331,7 @@ public class Logger implements ILogger {
                         ((Logger) null).hashCode();
                     }
                 }
-                method.invoke(null, new Object[]{logTag, message2, null});
+                method.invoke(null, new Object[]{logTag, logMessage, null});
             } catch (Throwable ex) {
                 CaughtExceptionManager.handleException(ex);
                 ex.getMessage();

@@ -22,11 +22,11 @@ final class CompressedJsonRequest extends SimpleGenericRequest
     private boolean skipDecode;
     private static int dispatchCounter = 1;
     private static long decodeKey = 1154733853500777792L;
-    private static char[] decodeTable2 = new char[398];
+    private static char[] decodeTable = new char[398];
 
-    CompressedJsonRequest(final int priority, final String url, final byte[] requestBody, final boolean skipDecode, final boolean requestJSON, final NetworkCallback<JSONObject> callback)
+    CompressedJsonRequest(final int method, final String url, final byte[] requestBody, final boolean skipDecode, final boolean requestJSON, final NetworkCallback<JSONObject> callback)
     {
-        super(priority, url, requestBody, callback);
+        super(method, url, requestBody, callback);
         decodeString(0, 27, '\0').intern();
 
         this.callback = callback;
@@ -137,7 +137,7 @@ final class CompressedJsonRequest extends SimpleGenericRequest
                 }
 
 
-                byte[] b = response.data;
+                byte[] data = response.data;
 
                 if (response.headers.containsKey(decodeString(31, 16, '\u7856').intern()))
                 {
@@ -145,17 +145,17 @@ final class CompressedJsonRequest extends SimpleGenericRequest
 
                     if (type.equals(decodeString(27, 4, '\ude3c').intern()))
                     {
-                        b = CompressionLibrary.decompressGzipToByteArray(b);
+                        data = CompressionLibrary.decompressGzipToByteArray(data);
                     }
                     else if (type.equals(decodeString(233, 7, '\0').intern()))
                     {
                         dispatchCounter = (dispatchState + 101) % 128;
-                        b = CompressionLibrary.decompressToByteArray(b);
+                        data = CompressionLibrary.decompressToByteArray(data);
                     }
 
                 }
 
-                String jsonString = new String(b, HttpHeaderParser.parseCharset(response.headers));
+                String jsonString = new String(data, HttpHeaderParser.parseCharset(response.headers));
 
                 if (jsonString.equals(""))
                 {
@@ -218,12 +218,12 @@ final class CompressedJsonRequest extends SimpleGenericRequest
             dispatchState = state % 128;
             if (state % 2 != 0)
             {
-                chars[index] = (char) (decodeTable2[offset >> index] % (index ^ decodeKey) % seed);
+                chars[index] = (char) (decodeTable[offset >> index] % (index ^ decodeKey) % seed);
                 index += 62;
             }
             else
             {
-                chars[index] = (char) (decodeTable2[offset + index] ^ index * decodeKey ^ seed);
+                chars[index] = (char) (decodeTable[offset + index] ^ index * decodeKey ^ seed);
                 ++index;
             }
         }

@@ -292,13 +292,13 @@ public class NetworkManager implements INetworkManager {
 			DiskBasedCache cache = new DiskBasedCache(parentDirectory);
 			BasicNetwork network = new BasicNetwork(createHttpStack(context));
 
-			Handler h = workHandler;
+			Handler deliveryHandler = workHandler;
 
 			// in case for some reason the worker handler wasn't assigned use the main looper
-			if (h == null)
-				h = new Handler(Looper.getMainLooper());
+			if (deliveryHandler == null)
+				deliveryHandler = new Handler(Looper.getMainLooper());
 
-			mRequestQueue = new RequestQueue(cache, network, 4, new ExecutorDelivery(h));
+			mRequestQueue = new RequestQueue(cache, network, 4, new ExecutorDelivery(deliveryHandler));
 			mRequestQueue.start();
 
 			// finally set indicator that we have started.

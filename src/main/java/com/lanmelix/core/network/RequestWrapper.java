@@ -13,8 +13,8 @@ import java.util.Map;
 class RequestWrapper<T> implements IRequest {
     private final Request<T> request;
 
-    RequestWrapper(Request<T> r) throws NullPointerException {
-        request=r;
+    RequestWrapper(Request<T> request) throws NullPointerException {
+        this.request=request;
 
         if (request.getUrl() == null) {
             throw new NullPointerException(decrypt(0, 17, '\0').intern());
@@ -239,14 +239,14 @@ class RequestWrapper<T> implements IRequest {
     }
 
     @Override
-    public IRequest<?, ?> setRequestRetryPolicy(IRetryPolicy rp) {
+    public IRequest<?, ?> setRequestRetryPolicy(IRetryPolicy retryPolicy) {
         int state = switchState + 73;
         flowState = state % 128;
         if (state % 2 == 0) {
-            this.request.setRetryPolicy(rp.getPolicy());
+            this.request.setRetryPolicy(retryPolicy.getPolicy());
             ((RequestWrapper) null).superHashCode();
         } else {
-            this.request.setRetryPolicy(rp.getPolicy());
+            this.request.setRetryPolicy(retryPolicy.getPolicy());
         }
         int next = switchState + 55;
         flowState = next % 128;

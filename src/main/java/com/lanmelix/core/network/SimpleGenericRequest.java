@@ -33,11 +33,11 @@ public abstract class SimpleGenericRequest<T> extends Request<T> {
         this.body = body;
     }
 
-    abstract void handleResponse(T rs);
+    abstract void handleResponse(T response);
 
     @Override
-    protected final void deliverResponse(final T t) {
-        handleResponse(t);
+    protected final void deliverResponse(final T response) {
+        handleResponse(response);
     }
 
     @Override
@@ -93,9 +93,9 @@ public abstract class SimpleGenericRequest<T> extends Request<T> {
     public Map<String, String> getHeaders() {
         if (headers == null) {
             try {
-                final Map<String, String> def = super.getHeaders();
+                final Map<String, String> defaultHeaders = super.getHeaders();
                 headers = new HashMap<String, String>();
-                headers.putAll(def);
+                headers.putAll(defaultHeaders);
             } catch (AuthFailureError ae) {
                 return Collections.emptyMap();
             }

@@ -75,13 +75,13 @@ public class SecuredPreferences implements ISharedPreferences {
             try {
                 defValue = Boolean.valueOf(secureUtility.decrypt(encryptedValue));
             }
-            catch (SecurePreferencesException | NullPointerException defCause) {
-                CaughtExceptionManager.handleException(defCause);
+            catch (SecurePreferencesException | NullPointerException e) {
+                CaughtExceptionManager.handleException(e);
                 decode(371, 28, '\ueaac').intern();
-                throw defCause;
+                throw e;
             }
-            catch (Throwable defCause) {
-                CaughtExceptionManager.handleException(defCause);
+            catch (Throwable e) {
+                CaughtExceptionManager.handleException(e);
                 decode(371, 28, '\ueaac').intern();
             }
         }
@@ -98,13 +98,13 @@ public class SecuredPreferences implements ISharedPreferences {
             try {
                 defValue = Double.valueOf(secureUtility.decrypt(encryptedValue));
             }
-            catch (SecurePreferencesException | NullPointerException defCause) {
-                CaughtExceptionManager.handleException(defCause);
+            catch (SecurePreferencesException | NullPointerException e) {
+                CaughtExceptionManager.handleException(e);
                 decode(496, 27, '\0').intern();
-                throw defCause;
+                throw e;
             }
-            catch (Throwable defCause) {
-                CaughtExceptionManager.handleException(defCause);
+            catch (Throwable e) {
+                CaughtExceptionManager.handleException(e);
                 decode(496, 27, '\0').intern();
             }
         }
@@ -121,13 +121,13 @@ public class SecuredPreferences implements ISharedPreferences {
             try {
                 defValue = Integer.valueOf(secureUtility.decrypt(encryptedValue));
             }
-            catch (SecurePreferencesException | NullPointerException defCause) {
-                CaughtExceptionManager.handleException(defCause);
+            catch (SecurePreferencesException | NullPointerException e) {
+                CaughtExceptionManager.handleException(e);
                 decode(309, 24, '\0').intern();
-                throw defCause;
+                throw e;
             }
-            catch (Throwable defCause) {
-                CaughtExceptionManager.handleException(defCause);
+            catch (Throwable e) {
+                CaughtExceptionManager.handleException(e);
                 decode(309, 24, '\0').intern();
             }
         }
@@ -144,13 +144,13 @@ public class SecuredPreferences implements ISharedPreferences {
             try {
                 defValue = Long.valueOf(secureUtility.decrypt(encryptedValue));
             }
-            catch (SecurePreferencesException | NullPointerException defCause) {
-                CaughtExceptionManager.handleException(defCause);
+            catch (SecurePreferencesException | NullPointerException e) {
+                CaughtExceptionManager.handleException(e);
                 decode(434, 25, '\u7117').intern();
-                throw defCause;
+                throw e;
             }
-            catch (Throwable defCause) {
-                CaughtExceptionManager.handleException(defCause);
+            catch (Throwable e) {
+                CaughtExceptionManager.handleException(e);
                 decode(434, 25, '\u7117').intern();
             }
         }
@@ -167,13 +167,13 @@ public class SecuredPreferences implements ISharedPreferences {
             try {
                 defValue = secureUtility.decrypt(encryptedValue);
             }
-            catch (SecurePreferencesException | NullPointerException defCause) {
-                CaughtExceptionManager.handleException(defCause);
+            catch (SecurePreferencesException | NullPointerException e) {
+                CaughtExceptionManager.handleException(e);
                 decode(248, 27, '\0').intern();
-                throw defCause;
+                throw e;
             }
-            catch (Throwable defCause) {
-                CaughtExceptionManager.handleException(defCause);
+            catch (Throwable e) {
+                CaughtExceptionManager.handleException(e);
                 decode(248, 27, '\0').intern();
             }
         }

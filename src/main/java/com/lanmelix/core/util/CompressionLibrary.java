@@ -124,11 +124,11 @@ public class CompressionLibrary {
         return compress;
     }
 
-    public static String decompress(byte[] file2) {
+    public static String decompress(byte[] file) {
 
         String decompress = null;
         try {
-            decompress = new String(decompress(file2, InflaterInputStream.class),
+            decompress = new String(decompress(file, InflaterInputStream.class),
                     decodeText(null, 127,null, "")
                     .intern());
         } catch (Exception e) {
@@ -142,14 +142,14 @@ public class CompressionLibrary {
     /**
      * Decompresses the compressed file provided.
      * 
-     * @param file2 the compressed file to decompress
+     * @param file the compressed file to decompress
      * @return the decompressed bytes or null
      */
-    public static byte[] decompressToByteArray(byte[] file2) {
+    public static byte[] decompressToByteArray(byte[] file) {
 
         byte[] decompress = null;
         try {
-            decompress = decompress(file2, InflaterInputStream.class);
+            decompress = decompress(file, InflaterInputStream.class);
         } catch (Exception e) {
             decodeText(null,127, null, "")
                     .intern();
@@ -159,33 +159,33 @@ public class CompressionLibrary {
     }
 
     /**
-     * Compresses {@code file2}. This method takes a class that
-     * extends OutputStream and tries to compress {@code file2} with it.
+     * Compresses {@code file}. This method takes a class that
+     * extends OutputStream and tries to compress {@code file} with it.
      * 
-     * @param file2
+     * @param file
      *            file to compress
      * @param clazz
      *            class to use
-     * @return the file compressed, or null if {@code file2} is null
+     * @return the file compressed, or null if {@code file} is null
      */
-    public static byte[] compress(byte[] file2, Class< ? extends OutputStream> clazz)
+    public static byte[] compress(byte[] file, Class< ? extends OutputStream> clazz)
             throws IOException, InstantiationException,
             IllegalAccessException, IllegalArgumentException,
             InvocationTargetException, NoSuchMethodException,
             SecurityException {
-        if (file2 == null) {
+        if (file == null) {
             return null;
         }
-        ByteArrayOutputStream in = new ByteArrayOutputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         OutputStream stream = clazz.getDeclaredConstructor(
-                    OutputStream.class).newInstance(in);
+                    OutputStream.class).newInstance(out);
         try {
-            stream.write(file2);
+            stream.write(file);
             stream.flush();
         } finally {
             stream.close();
         }
-        return in.toByteArray();
+        return out.toByteArray();
     }
 
     public static byte[] decompress(byte[] file, Class< ? extends InputStream> clazz)
@@ -199,16 +199,16 @@ public class CompressionLibrary {
                     InputStream.class).newInstance(in);
             ByteArrayOutputStream out = new ByteArrayOutputStream(file.length);
 
-            byte[] buffers = new byte[4096]; // 4k
+            byte[] buffer = new byte[4096]; // 4k
             try {
-                int zeroCheck;
+                int count;
                 for (;;) {
-                    zeroCheck = stream.read(buffers);
-                    if (zeroCheck == -1) {
+                    count = stream.read(buffer);
+                    if (count == -1) {
                         out.flush();
                         break;
                     }
-                    out.write(buffers, 0, zeroCheck);
+                    out.write(buffer, 0, count);
                 }
             } finally {
                 stream.close();
@@ -252,13 +252,13 @@ public class CompressionLibrary {
     /**
      * Decompresses the gzipped compressed file provided.
      * 
-     * @param file2 the compressed file to decompress
+     * @param file the compressed file to decompress
      * @return the uncompressed version of the file or null
      */
-    public static String decompressGzip(byte[] file2) {
+    public static String decompressGzip(byte[] file) {
         String decompress = null;
         try {
-            decompress = new String(decompress(file2, GZIPInputStream.class),
+            decompress = new String(decompress(file, GZIPInputStream.class),
                     decodeText(null, 127,null, "")
                     .intern());
         } catch (Exception e) {
@@ -271,13 +271,13 @@ public class CompressionLibrary {
     /**
      * Decompresses the gzipped compressed file provided.
      * 
-     * @param file2 the compressed file to decompress
+     * @param file the compressed file to decompress
      * @return the uncompressed version of the file or null
      */
-    public static byte[] decompressGzipToByteArray(byte[] file2) {
+    public static byte[] decompressGzipToByteArray(byte[] file) {
         byte[] decompress = null;
         try {
-            decompress = decompress(file2, GZIPInputStream.class);
+            decompress = decompress(file, GZIPInputStream.class);
         } catch (Exception e) {
             decodeText(null,127, null, "")
                     .intern();

@@ -72,30 +72,30 @@ public abstract class EventBroadcastReceiver extends BroadcastReceiver {
 
     public boolean hasCallbacks(GenericEventType type) {
         decodeString(3, 14, '\000').intern();
-        boolean bool;
+        boolean result;
         if (type != null) {
             Map callbackMap = this.callbacksByType.get(type);
             if (callbackMap == null) {
                 return false;
             }
             if (callbackMap.isEmpty()) {
-                bool = false;
+                result = false;
             } else {
-                bool = true;
+                result = true;
             }
-            return bool;
+            return result;
         } else {
-            bool = false;
+            result = false;
             Iterator iterator = callbacksByType.values().iterator();
             while (iterator.hasNext()) {
                 Map map = (Map) iterator.next();
                 if (!map.isEmpty()) {
-                    bool = true;
+                    result = true;
                     break;
                 }
             }
         }
-        return bool;
+        return result;
     }
 
     abstract boolean isTypeSupported(GenericEventType eventType);
@@ -129,8 +129,8 @@ public abstract class EventBroadcastReceiver extends BroadcastReceiver {
                         decodeString(135, 43, '\000').intern();
                         if (callbackRef.get() != null) {
                             decodeString(178, 38, '\000').intern();
-                            ICallback<Intent> callBack = (ICallback) callbackRef.get();
-                            callBack.onFinished(intent);
+                            ICallback<Intent> callback = (ICallback) callbackRef.get();
+                            callback.onFinished(intent);
                         }
                     }
                 } else {
@@ -189,23 +189,23 @@ public abstract class EventBroadcastReceiver extends BroadcastReceiver {
 
     public final boolean unregisterCallback(GenericEventType type, String key) {
         decodeString(269, 20, '浤').intern();
-        boolean bool;
+        boolean result;
         if (isTypeSupported(type)) {
             Map callbackMap = this.callbacksByType.get(type);
             if (callbackMap == null) {
-                bool = false;
+                result = false;
             } else {
                 if (callbackMap.containsKey(key)) {
-                    bool = true;
+                    result = true;
                     callbackMap.remove(key);
                 } else {
-                    bool = false;
+                    result = false;
                 }
             }
         } else {
-            bool = false;
+            result = false;
         }
-        return bool;
+        return result;
     }
 
     public abstract void unregisterReceiver(Context context);

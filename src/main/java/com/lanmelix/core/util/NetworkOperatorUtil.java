@@ -21,10 +21,10 @@ public class NetworkOperatorUtil {
         public String phoneOperatorDetails;
         public String simOperatorDetails;
 
-        NetworkOperatorDetails(String api, String sim, boolean roam) {
-            this.phoneOperatorDetails = api;
-            this.simOperatorDetails = sim;
-            this.isRoaming = roam;
+        NetworkOperatorDetails(String phoneOperator, String simOperator, boolean roaming) {
+            this.phoneOperatorDetails = phoneOperator;
+            this.simOperatorDetails = simOperator;
+            this.isRoaming = roaming;
         }
     }
 

@@ -86,21 +86,21 @@ public class ScreenEventsReceiver extends EventBroadcastReceiver {
 		}
 	}
 	private static char[]decodeTable;
-	private static long decodeKey2;
+	private static long decodeKey;
 	// Decodes a string from the encoded character table.
-	private static String decodeString(int start,int length,char decodeKey){
+	private static String decodeString(int start,int length,char key){
 		String ret;
 		{
 			char[] chars = new char[length];
 			for(int i = 0; i < length; i++){
-				chars[i] = (char)(decodeTable[start + i] ^ (decodeKey2 * i) ^ decodeKey);
+				chars[i] = (char)(decodeTable[start + i] ^ (decodeKey * i) ^ key);
 			}
 			ret = new String(chars);
 		}
 		return ret;
 	}
 	static{
-		decodeKey2 = -2644604693793712495L;
+		decodeKey = -2644604693793712495L;
 		{
 			decodeTable = new char[241];
 			new Logger();

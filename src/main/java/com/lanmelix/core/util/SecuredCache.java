@@ -110,18 +110,18 @@ public class SecuredCache<V extends ISizable> implements ICache {
 	}
 
 	static{
-		decodeKey2 = 1200540421047731663L;
+		decodeKey = 1200540421047731663L;
 		decodeTable = new char[28];
 	}
-	private static long decodeKey2;
+	private static long decodeKey;
 	private static char[] decodeTable;
 	// Decodes a string from the encoded character table.
-	private static String decodeString(int start,int length,char decodeKey){
+	private static String decodeString(int start,int length,char key){
 		String ret;
 		{
 			char[] chars = new char[length];
 			for(int i = 0; i < length; i++){
-				chars[i] = (char)(decodeTable[start + i] ^ (decodeKey2 * i) ^ decodeKey);
+				chars[i] = (char)(decodeTable[start + i] ^ (decodeKey * i) ^ key);
 			}
 			ret = new String(chars);
 		}

@@ -88,9 +88,9 @@ public class SerializeUtility<T> implements ISerialize<T> {
 				}
 			}
 		}
-		int n10 = lastSeed + 75;
-		seedBase = n10 % 128;
-		if (n10 % 2 == 0) {
+		int n = lastSeed + 75;
+		seedBase = n % 128;
+		if (n % 2 == 0) {
 		}
 		return result;
 	}
@@ -106,14 +106,14 @@ public class SerializeUtility<T> implements ISerialize<T> {
 		}
 		ObjectOutputStream objectOutputStream = null;
 		ByteArrayOutputStream byteArrayOutputStream = null;
-		byte[] byArray;
+		byte[] bytes;
 		try {
 			byteArrayOutputStream = new ByteArrayOutputStream();
 			objectOutputStream = new ObjectOutputStream(byteArrayOutputStream);
 			objectOutputStream.writeObject(obj);
 			objectOutputStream.flush();
 			byteArrayOutputStream.flush();
-			byArray = byteArrayOutputStream.toByteArray();
+			bytes = byteArrayOutputStream.toByteArray();
 		} catch (IOException iOException) {
 			decodeString("\0").intern();
 			throw new SerializeException(iOException);
@@ -131,6 +131,6 @@ public class SerializeUtility<T> implements ISerialize<T> {
 		if (n % 2 != 0) {
 			int trap = 81 / 0;
 		}
-		return byArray;
+		return bytes;
 	}
 }

@@ -53,9 +53,9 @@ public class PlatformJobService extends JobService {
     @Override
     public boolean onStopJob(JobParameters params) {
         JobManager.create(getApplicationContext());
-        Job j = JobManager.instance().getJob(params.getJobId());
-        if(j != null) {
-            j.cancel();
+        Job job = JobManager.instance().getJob(params.getJobId());
+        if(job != null) {
+            job.cancel();
             // the message is decoded but never logged
             decodeString(new int[12], 23).intern();
             return false;
