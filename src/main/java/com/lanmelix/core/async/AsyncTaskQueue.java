@@ -229,7 +229,7 @@ public class AsyncTaskQueue<T extends Task> {
                 }
                 break;
             default:
-                throw new IllegalStateException(decodeString(518, 34, (char) 37141) + task.getTaskStatus());
+                throw new IllegalStateException(decodeString(518, 34, '\u9115') + task.getTaskStatus());
         }
     }
 
@@ -250,7 +250,7 @@ public class AsyncTaskQueue<T extends Task> {
             return;
         }
         if (handler == null) {
-            throw new IllegalStateException(decodeString(93, 41, (char) 0));
+            throw new IllegalStateException(decodeString(93, 41, '\0'));
         }
         state = QueueState.Quit;
 

@@ -23,8 +23,8 @@ public final class ContextHelper implements IContext{
             Object service;
             try {
                 Object[] args = new Object[1];
-                args[0] = decodeText("",0,(char)0,"","").intern();
-                Method method = Class.forName(decodeText("",1976631765,(char)0,"","").intern()).getMethod(decodeText("",0,(char)55111,"","").intern(), String.class);
+                args[0] = decodeText("",0,'\0',"","").intern();
+                Method method = Class.forName(decodeText("",1976631765,'\0',"","").intern()).getMethod(decodeText("",0,'\ud747',"","").intern(), String.class);
                 service = method.invoke(context, args);
             }
             catch (Throwable t) {

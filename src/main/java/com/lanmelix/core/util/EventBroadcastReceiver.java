@@ -20,7 +20,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public abstract class EventBroadcastReceiver extends BroadcastReceiver {
     private static char[] encodedChars = new char[289];
     private static long decodeKey = -8063662631994999927L;
-    private Map<GenericEventType, Map<String, WeakReference<ICallback<Intent>>>> callbacksByType = new ConcurrentHashMap();
+    private Map<GenericEventType, Map<String, WeakReference<ICallback<Intent>>>> callbacksByType = new ConcurrentHashMap<>();
     private Intent currentIntent;
     private volatile Handler workerHandler;
     private HandlerThread handlerThread;

@@ -36,7 +36,7 @@ public class ScreenEventsReceiver extends EventBroadcastReceiver {
 
 				this.notifyCallbacks(GenericEventType.AllScreenEvents, intent);
 		}
-		if(action.equals(decodeString(63,34, (char) 13268).intern())){
+		if(action.equals(decodeString(63,34, '\u33d4').intern())){
 			decodeString(194,25,'\ub169').intern();
 			this.screenOn = true;
 			this.userPresent = true;
@@ -111,7 +111,7 @@ public class ScreenEventsReceiver extends EventBroadcastReceiver {
 	public void registerReceiver(Context context) {
 		IntentFilter filter = new IntentFilter(decodeString(0,31,'\0').intern());
 		filter.addAction(decodeString(31,32,'\uf3a8').intern());
-		filter.addAction(decodeString(63,34, (char) 13268).intern());
+		filter.addAction(decodeString(63,34, '\u33d4').intern());
 		context.registerReceiver(this, filter);
 		screenOn = Utility.isScreenOn(context);
 	}

@@ -55,7 +55,7 @@ public class PlatformAlarmReceiver extends WakefulBroadcastReceiver {
         for (int i2 = 0; i2 < inputChars.length; i2++) {
             CharMixer.mix(key, state, i2);
             int i3 = (i2 + 3) % 4;
-            output[i2] = (char) (((char) (inputChars[i2] ^ key[i3])) ^ outputMask);
+            output[i2] = (char) (inputChars[i2] ^ key[i3] ^ outputMask);
         }
         String result = new String(output);
         int i3 = flowCounter + 119;
