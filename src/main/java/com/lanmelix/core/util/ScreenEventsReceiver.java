@@ -89,22 +89,16 @@ public class ScreenEventsReceiver extends EventBroadcastReceiver {
 	private static long decodeKey;
 	// Decodes a string from the encoded character table.
 	private static String decodeString(int start,int length,char key){
-		String ret;
-		{
-			char[] chars = new char[length];
-			for(int i = 0; i < length; i++){
-				chars[i] = (char)(decodeTable[start + i] ^ (decodeKey * i) ^ key);
-			}
-			ret = new String(chars);
+		char[] chars = new char[length];
+		for(int i = 0; i < length; i++){
+			chars[i] = (char)(decodeTable[start + i] ^ (decodeKey * i) ^ key);
 		}
-		return ret;
+		return new String(chars);
 	}
 	static{
 		decodeKey = -2644604693793712495L;
-		{
-			decodeTable = new char[241];
-			new Logger();
-		}
+		decodeTable = new char[241];
+		new Logger();
 	}
 
 	@Override
@@ -133,8 +127,6 @@ public class ScreenEventsReceiver extends EventBroadcastReceiver {
 
 	@Override
 	public void setReturnCallbackOnDefaultThread(boolean returnOnUI) {
-		{
-			super.setReturnCallbackOnDefaultThread(returnOnUI);
-		}
+		super.setReturnCallbackOnDefaultThread(returnOnUI);
 	}
 }

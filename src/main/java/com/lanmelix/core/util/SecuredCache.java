@@ -117,14 +117,10 @@ public class SecuredCache<V extends ISizable> implements ICache {
 	private static char[] decodeTable;
 	// Decodes a string from the encoded character table.
 	private static String decodeString(int start,int length,char key){
-		String ret;
-		{
-			char[] chars = new char[length];
-			for(int i = 0; i < length; i++){
-				chars[i] = (char)(decodeTable[start + i] ^ (decodeKey * i) ^ key);
-			}
-			ret = new String(chars);
+		char[] chars = new char[length];
+		for(int i = 0; i < length; i++){
+			chars[i] = (char)(decodeTable[start + i] ^ (decodeKey * i) ^ key);
 		}
-		return ret;
+		return new String(chars);
 	}
 }
