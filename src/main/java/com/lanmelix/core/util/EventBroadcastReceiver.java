@@ -78,12 +78,7 @@ public abstract class EventBroadcastReceiver extends BroadcastReceiver {
             if (callbackMap == null) {
                 return false;
             }
-            if (callbackMap.isEmpty()) {
-                result = false;
-            } else {
-                result = true;
-            }
-            return result;
+            return !callbackMap.isEmpty();
         } else {
             result = false;
             Iterator iterator = callbacksByType.values().iterator();
@@ -108,11 +103,7 @@ public abstract class EventBroadcastReceiver extends BroadcastReceiver {
             result = false;
         } else {
             WeakReference callbackRef = callbackMap.get(key);
-            if (callbackRef.get() != null) {
-                result = true;
-            } else {
-                result = false;
-            }
+            result = callbackRef.get() != null;
         }
         return result;
     }
