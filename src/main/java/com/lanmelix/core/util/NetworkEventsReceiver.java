@@ -99,7 +99,7 @@ public class NetworkEventsReceiver extends EventBroadcastReceiver{
 					notifyCallbacks(GenericEventType.ConnectedByMobile, intent_p);
 					notifyCallbacks(GenericEventType.AllNetworkEvents, intent_p);
 				} else {
-					if (isWiFiConnected.get() == true) {
+					if (isWiFiConnected.get()) {
 						isWiFiConnected.set(true);
 						isMobileConnected.set(false);
 						notifyCallbacks(GenericEventType.ConnectedByWiFi, intent_p);
@@ -133,7 +133,7 @@ public class NetworkEventsReceiver extends EventBroadcastReceiver{
 				break;
 			}
 			case NotConnected: {
-				if (isWiFiConnected.get() == false && isMobileConnected.get() == false) {
+				if (!isWiFiConnected.get() && !isMobileConnected.get()) {
 					callbackTheJustSubscribedTo_p.onFinished(getCurrentIntent());
 				}
 				break;

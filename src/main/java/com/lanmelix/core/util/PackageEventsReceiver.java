@@ -159,10 +159,9 @@ public class PackageEventsReceiver
 
             /* Check if the event is an installation type */
 
-            if (action_type.equals(decodeString(0, 35, '\uc5e0').intern())
-                    == true)
+            if (action_type.equals(decodeString(0, 35, '\uc5e0').intern()))
             {
-                if (extra_flag == true)
+                if (extra_flag)
                 {
                     decodeString(280, 29, '\u94a9').intern() ;
                 }
@@ -180,9 +179,9 @@ public class PackageEventsReceiver
 
             /* Check if the event is an uninstallation type */
 
-            else if (action_type.equals(decodeString(35, 37, '\u91a0').intern()) == true)
+            else if (action_type.equals(decodeString(35, 37, '\u91a0').intern()))
             {
-                if (extra_flag == true)
+                if (extra_flag)
                 {
                     decodeString(309, 31, '\uc82e').intern() ;
                 }
@@ -200,7 +199,7 @@ public class PackageEventsReceiver
 
             /* Check if the event is an update type */
 
-            else if (action_type.equals(decodeString(72, 38, '\u9ded').intern()) == true)
+            else if (action_type.equals(decodeString(72, 38, '\u9ded').intern()))
             {
                 Object invocation_result ;
 
@@ -223,7 +222,7 @@ public class PackageEventsReceiver
                     throw e ;
                 }
 
-                if (package_name.equals(invocation_result) == true)
+                if (package_name.equals(invocation_result))
                 {
                     decodeString(340, 11, '\u4905').intern() ;
                 }
